@@ -1,0 +1,69 @@
+package com.telmeLix.helpers.pip;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.telmeLix.helpers.ImageHelper;
+
+public class PiPController {
+
+	Context mContext;
+	public int[] leftUpRightTop = new int[4];
+	public int width;
+	public int height;
+	float scale;
+	public Bitmap mask;
+	
+	public PiPController(Context c,int width,int height,float scale) {
+		mContext = c;
+		this.width = width;
+		this.height = height;
+		this.scale = scale;
+	}
+	
+	public int[] getMaskBorder(int maskID){
+		// Decodes the mask sampled to about 125 * scale pixels per side (scale 2.0 gives 250) and
+		// keeps it in mask. Returns the shared leftUpRightTop array, so later calls overwrite what
+		// earlier callers hold.
+		mask = ImageHelper.decodeSampledBitmapFromResource(mContext.getResources(), maskID, (int)(125*this.scale+0.5f), (int)(125*this.scale+0.5f));
+		// minY starts at the controller height rather than the mask height. zeroFillBitmap stays 1
+		// while the current outer pass has found no pixel with alpha above 127.
+		int i, j, zeroFillBitmap=1,minY = height,maxY = 0;
+		int [] pix = new int[mask.getWidth()*mask.getHeight()];
+		mask.getPixels(pix, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
+		boolean startFrameSearch = false;
+		for (i = 0; i < mask.getWidth(); i++) {
+			for (j = 0; j < mask.getHeight(); j++) {
+				// A pixel counts as part of the mask only when its alpha is above 127, the upper
+				// half of 0..255.
+				if (Color.alpha(pix[mask.getHeight() * i + j]) > 127) {
+					zeroFillBitmap = 0;
+					if (!startFrameSearch) {
+						startFrameSearch = true;
+						// Index 0 records the first outer index i that holds a counted pixel. It
+						// is set once per call.
+						leftUpRightTop[0] = i;
+					}
+					if (j < minY)
+						minY = j; 
+					if (j > maxY)
+						maxY = j;
+				}
+			}
+			// first fully transparent column after the opaque area ends the search
+			if (zeroFillBitmap == 1 && startFrameSearch) {
+				// Indexes 1 to 3 are written only when the search ends. If the counted area runs
+				// to the last outer index, or no pixel is counted, they keep the values from the
+				// previous call.
+				leftUpRightTop[1]= minY;
+				leftUpRightTop[2]= i;
+				leftUpRightTop[3]= maxY;
+				break;
+			}
+			// Reset for the next outer pass.
+			zeroFillBitmap = 1;
+		}
+		return leftUpRightTop;
+	}
+}
