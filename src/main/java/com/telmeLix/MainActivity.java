@@ -1,12 +1,9 @@
 package com.telmeLix;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,10 +43,6 @@ public class MainActivity extends CMSActivity {
 	 * Name of the String[] extra that carries the picked paths, in the order picked
 	 */
 	public static final String EXTRA_ALL_PATH = "all_path";
-	/**
-	 * Request code of the runtime permission request for reading the photos
-	 */
-	static final int REQUEST_READ_PHOTOS = 100;
 	/**
 	 * Columns of the gallery grid, cells are made square from it
 	 */
@@ -96,41 +89,18 @@ public class MainActivity extends CMSActivity {
 	 * Thumbnail options for the image loader
 	 */
 	DisplayImageOptions thumbOptions;
-	/**
-	 * Permission is asked only once per picker
-	 */
-	boolean permissionAsked = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		if (savedInstanceState != null) {
-			// Recreated (e.g. rotation): the picks are already counted in NUM_OF_SELECTED_IMAGES.
-			startedFromEditor = savedInstanceState.getBoolean("startedFromEditor");
-			startCount = savedInstanceState.getInt("startCount");
-			ArrayList<String> saved = savedInstanceState.getStringArrayList("selectedPaths");
-			if (saved != null)
-				selectedPaths = saved;
-			permissionAsked = savedInstanceState.getBoolean("permissionAsked");
-		} else {
-			startedFromEditor = TelmeLix.isStartedFromEditor || getCallingActivity() != null;
-			// A new picture starts with no photos, adding to an editor starts from its count.
-			startCount = startedFromEditor ? TelmeLix.NUM_OF_SELECTED_IMAGES : 0;
-		}
+		startedFromEditor = TelmeLix.isStartedFromEditor || getCallingActivity() != null;
+		// A new picture starts with no photos, adding to an editor starts from its count.
+		startCount = startedFromEditor ? TelmeLix.NUM_OF_SELECTED_IMAGES : 0;
 		updateSelectedCount();
 		initImageLoader();
 		initView();
 		loadImages();
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putBoolean("startedFromEditor", startedFromEditor);
-		outState.putInt("startCount", startCount);
-		outState.putStringArrayList("selectedPaths", selectedPaths);
-		outState.putBoolean("permissionAsked", permissionAsked);
 	}
 
 	/**
@@ -209,53 +179,10 @@ public class MainActivity extends CMSActivity {
 		if (allImages.size() == 0) {
 			gridGallery.setVisibility(View.GONE);
 			imgNoMedia.setVisibility(View.VISIBLE);
-			askForPermission();
 		} else {
 			gridGallery.setVisibility(View.VISIBLE);
 			imgNoMedia.setVisibility(View.GONE);
 		}
-	}
-
-	/**
-	 * Asks once for the right to read the photos when they could not be listed without it
-	 */
-	private void askForPermission() {
-		if (permissionAsked || Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
-			return;
-		String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES"
-				: Manifest.permission.READ_EXTERNAL_STORAGE;
-		// A permission the manifest does not declare would be refused without asking
-		if (isDeclared(permission) && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-			permissionAsked = true;
-			requestPermissions(new String[]{permission}, REQUEST_READ_PHOTOS);
-		}
-	}
-
-	/**
-	 * True when the manifest asks for the given permission
-	 */
-	private boolean isDeclared(String permission) {
-		try {
-			String[] declared = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-			if (declared != null) {
-				for (String p : declared) {
-					if (permission.equals(p))
-						return true;
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return false;
-	}
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		if (requestCode == REQUEST_READ_PHOTOS && grantResults.length > 0
-				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			loadImages();
-		}
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	/**
