@@ -340,6 +340,7 @@ public class PipEditorActivity extends EditorActivity {
 				// only runs if WHAT_IS_SELECTED is still PIP_BACKGROUND, and newBackgroundImage is
 				// set first so the blurred bitmap becomes the base.
 				setImageWithFilter(this.getApplicationContext(), new GPUImageGaussianBlurFilter(), 20);
+				this.newBackgroundImage =false;
 				this.backgroundPip.invalidate();
 			} else
 			{
@@ -399,7 +400,6 @@ public class PipEditorActivity extends EditorActivity {
 						image.nativeBitmap = image.b.copy(image.b.getConfig(), true);
 					image.drawable = new BitmapDrawable(getResources(), image.b);
 					image.filterPosition = position;
-					filterPosition = position;
 					this.backgroundPip.invalidate();
 					// similiar is only the GPU input. image.b holds the new filtered bitmap, so
 					// recycling the input leaves the displayed image intact.
@@ -440,6 +440,7 @@ public class PipEditorActivity extends EditorActivity {
 					image.b = gpuImage.getBitmapWithFilterApplied();
 					image.drawable = new BitmapDrawable(getResources(), image.b);
 					image.filterPosition = position;
+					filterPosition = position;
 					this.pip.invalidate();
 					similiar.recycle();
 				}
