@@ -195,7 +195,7 @@ public class BlenderEditorActivity extends EditorActivity{
                 // selectedPath is set to allPath[0] just for the change notice above, then to
                 // whichever image is first after swaps. With numOfChanges odd the two paths have
                 // traded places, so index 1 is used.
-                TelmeLix.selectedPath = allPath[numOfChanges % 2];
+                TelmeLix.selectedPath = allPath[blenderController.numOfChanges % 2];
                 break;
             case R.id.blenderOption3:
                 blenderOption3.setImageResource(this.getResources().getIdentifier("icon_picture2_switch_sel",
@@ -218,7 +218,7 @@ public class BlenderEditorActivity extends EditorActivity{
                 notifyWhatIsSelectChange(WHAT_IS_SELECTED);
                 // The second image follows the same parity rule with an offset of one. With
                 // numOfChanges even this is allPath[1], and with it odd this is allPath[0].
-                TelmeLix.selectedPath = allPath[(numOfChanges + 1) % 2];
+                TelmeLix.selectedPath = allPath[(blenderController.numOfChanges + 1) % 2];
                 break;
 
             default:

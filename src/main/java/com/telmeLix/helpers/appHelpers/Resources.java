@@ -370,7 +370,8 @@ public class Resources {
 
                 listRaw("blender_");
 
-                for (int i = 1; i <= this.resources.size(); i++) {
+                // blender_tutorial matches the prefix too, so it is left out of the count.
+                for (int i = 1; i <= this.resources.size() - 1; i++) {
                     int drawableResourceId = mContext.getResources().getIdentifier("blender_" + i, "drawable", mContext.getPackageName());
 
                     CustomGridInfo item = new CustomGridInfo();

@@ -448,7 +448,7 @@ public class BlenderController implements EditorActivity.EditorChanges {
         editorActivity.shared("Blenderkey", "blender_" + (id + 1));
     }
 
-    int numOfChanges = 0;
+    public int numOfChanges = 0;
 
     /**
      * Runs on the thread-pool executor from API 11 so it does not queue behind other AsyncTasks.
