@@ -261,6 +261,7 @@ public class MirrorEditorActivity extends EditorActivity {
     @Override
     public void changesInAspectRatio() {
         if (image != null && !MirrorsController.CHANGE_IN_PROGRESS) {
+            TelmeLix.PREVIOUS_MIRROR = TelmeLix.CURRENT_MIRROR;
             // A layout param of 0 or less, such as MATCH_PARENT (-1) or WRAP_CONTENT (-2), is not
             // a pixel size, so the measured size is used instead.
             mirrorsController.setViewByMirrorType(mirrorHolder, TelmeLix.CURRENT_MIRROR, image, centerContainer.getLayoutParams().width <= 0 ? centerContainer.getWidth() : centerContainer.getLayoutParams().width, centerContainer.getLayoutParams().height <= 0 ? centerContainer.getHeight() : centerContainer.getLayoutParams().height);
@@ -286,6 +287,7 @@ public class MirrorEditorActivity extends EditorActivity {
 
         // Unlike the other callers, this ignores CHANGE_IN_PROGRESS, so a filter is applied even
         // while a mirror change is running.
+        TelmeLix.PREVIOUS_MIRROR = TelmeLix.CURRENT_MIRROR;
         mirrorsController.setViewByMirrorType(mirrorHolder, TelmeLix.CURRENT_MIRROR, image, centerContainer.getLayoutParams().width, centerContainer.getLayoutParams().height);
         mirrorHolder.requestLayout();
         mirrorsController.refreshAll(mirrorHolder);
