@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 
 import com.telmeLix.helpers.appHelpers.Resources;
+import com.telmeLix.models.Font;
 import com.telmeLix.models.Settings;
 
 import org.junit.Before;
@@ -51,9 +52,13 @@ public class StartActivityTest {
 
     @Test
     public void configurationCheckNamesWhatIsMissing() {
+        Settings.resetSettings();
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
         Resources resources = new Resources();
-        resources.checkSettingsConfiguration(RuntimeEnvironment.getApplication());
-        assertEquals("", resources.proveri("icon_bgd"));
+        assertEquals("", resources.checkSettingsConfiguration(RuntimeEnvironment.getApplication()));
+
+        settings.getFonts().add(new Font("Missing", "missing.ttf"));
+        assertEquals("fonts/missing.ttf \n", resources.checkSettingsConfiguration(RuntimeEnvironment.getApplication()));
         assertEquals("Nedostaje no_such_art \n", resources.proveri("no_such_art"));
     }
 }
