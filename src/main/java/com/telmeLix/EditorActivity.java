@@ -2040,7 +2040,9 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
             if (workArea.getNumOfImages() > 0 && !ratio.equals(TelmeLix.CURRENT_ASPECT)) {
                 TelmeLix.changeAspect = true;
                 WorkAreaView.Img image;
-                for (int i = 0; i < workArea.getNumOfImages(); i++) {
+                // Walked from the end: addFrame moves the frame to the end of the list, which
+                // going forward would skip the image after it and reach the frame twice.
+                for (int i = workArea.getNumOfImages() - 1; i >= 0; i--) {
                     image = workArea.getImage(i);
                     // Frames are not moved. They are looked up again by name, as prefix +
                     // width_height_ + index for the new ratio, and resized to the new area, so a
@@ -2053,7 +2055,6 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                         frame.setFrameWidth(centerContainer.getLayoutParams().width);
                         frame.setFrameHeight(centerContainer.getLayoutParams().height);
                         workArea.addFrame(frame);
-                        TelmeLix.CURRENT_FRAME_RESOURCE = drawableResourceId;
                     } else {
 
                         // This keeps each element at the same offset from the centre as the area
