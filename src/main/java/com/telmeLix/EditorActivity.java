@@ -590,14 +590,20 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                             im.b = Bitmap.createBitmap(im.b.copy(im.b.getConfig(), true), 0, 0, im.b.getWidth(), im.b.getHeight(), matrix, true);
 
                             // The flipped copy is added as a new image and the old one is then
-                            // removed. The type count is lowered first so it ends where it began.
+                            // removed. The type count is lowered first so it ends where it began;
+                            // addImage does not count texts, so theirs is raised again after it.
                             if (im.resourceType == 1) {
                                 TelmeLix.NUM_OF_SELECTED_IMAGES--;
                             } else if (im.resourceType == 0) {
                                 TelmeLix.NUM_OF_STICKERS--;
+                            } else if (im.resourceType == 2) {
+                                TelmeLix.NUM_OF_TEXT--;
                             }
 
                             workArea.addImage(im.b.copy(im.b.getConfig(), true), im.resourceType, im.characteristic);
+                            if (im.resourceType == 2) {
+                                TelmeLix.NUM_OF_TEXT++;
+                            }
                             workArea.getImage(workArea.getNumOfImages() - 1).nativeBitmap = im.nativeBitmap.copy(im.nativeBitmap.getConfig(), true);
                             workArea.getImage(workArea.getNumOfImages() - 1).flipX = im.flipX;
                             workArea.getImage(workArea.getNumOfImages() - 1).flipY = im.flipY;
@@ -1898,10 +1904,8 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                 } else {
                     opacitySeekBar.setProgress(t.textOpacity);
                 }
-                // This writes the outline bar straight from outlineWidth * 100. The listener above
-                // divides by 50 when it reads the bar back, so a width of 2 sets progress 200, and
-                // the listener then reports 4.
-                outlineSeekBar.setProgress((int) (t.outlineWidth * 100.0f));
+                // The listener above divides the bar by 50, so the width is written back times 50.
+                outlineSeekBar.setProgress((int) (t.outlineWidth * 50.0f));
                 CURRENT_OPACITY = t.textOpacity;
 
                 gridTextColor.setAdapter(gridAdapter);

@@ -690,8 +690,7 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
                     listener.onSelectImage(currentImageId);
 
                 // Moves the image to the end of the list so it draws on top within its type.
-                // Indexes held elsewhere, such as lastTextImagePosition, can point at other images
-                // after this.
+                // Indexes held elsewhere can point at other images after this.
                 images.remove(im);
                 images.add(im);
 
@@ -704,9 +703,9 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
                 lastScaleY = im.getScaleY();
                 lastAngle = im.getAngle();
 
-                // Records the index from before the move, not the new end position.
+                // Records the text's new end position, where makeBitmapByText finds it.
                 if (type == 2)
-                    lastTextImagePosition = i;
+                    lastTextImagePosition = images.size() - 1;
 
                 isImageSelected = true;
                 return im;
