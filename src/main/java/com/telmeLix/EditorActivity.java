@@ -844,15 +844,12 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
             workArea.setCenterContainerHeight(centerContainer.getLayoutParams().height);
             workArea.setCenterContainerWidth(centerContainer.getLayoutParams().width);
             startAnimationForProgress();
-            // firstInit is raised only around the initial load of the collage images.
-            WorkAreaView.firstInit = true;
             workArea.setListener(this);
             ArrayList<String> imagesPath = new ArrayList<String>();
             Collections.addAll(imagesPath, allPath);
             if (Settings.getInstance(getApplicationContext()).isCollage()) {
                 workArea.init(imagesPath, rez);
             }
-            WorkAreaView.firstInit = false;
             workArea.setEditorActivity(this);
             firstIn = false;
             centerContainer.requestLayout();
