@@ -14,10 +14,8 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 
 import com.telmeLix.adapters.CustomDialogAdapter;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
@@ -25,7 +23,6 @@ import com.telmeLix.helpers.appHelpers.TelmeLix;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,27 +43,21 @@ public class BlenderEditorTest {
     private static final int RED = Color.RED, BLUE = Color.BLUE;
 
     private BlenderEditorActivity editor;
-    private MainActivity picker;
 
     @Before
     public void setUp() throws Exception {
         Host.install();
-        TelmeLix.resetToDefaults();
-        TelmeLix.isDialogUp = false;
+        Host.reset();
         TelmeLix.DISPLAY_BLENDER_TUTORIAL = true;
         TelmeLix.CURRENT_BLENDER = null;
         TelmeLix.PREVIOUS_BLENDER = null;
-        TelmeLix.backFromEditor = TelmeLix.backFromMain = TelmeLix.backFromFinish = false;
         Host.addPhoto("red", RED, 400, 300);
         Host.addPhoto("blue", BLUE, 400, 300);
     }
 
-    /** Start screen, Blender, the red photo then the blue one, continue. */
+    /** Start screen, Blender, the red photo then the blue one (newest first: red is second), continue. */
     private void open() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.blender).performClick();
-        picker = Host.startNext(start, MainActivity.class).get();
-        pickPhotosAndContinue();
+        editor = Host.openEditor(R.id.blender, BlenderEditorActivity.class, 1, 0).get();
     }
 
     /** Back from the editor, answered yes, which opens the picker again, and the same two photos. */
@@ -74,15 +65,7 @@ public class BlenderEditorTest {
         editor.findViewById(R.id.buttonBack).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-        picker = Host.startNext(editor, MainActivity.class).get();
-        pickPhotosAndContinue();
-    }
-
-    private void pickPhotosAndContinue() throws Exception {
-        picker.onPhotoClicked(1); // newest first: red is second
-        picker.onPhotoClicked(0);
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        editor = Host.startNext(picker, BlenderEditorActivity.class).get();
+        editor = Host.openEditor(Host.startNext(editor, MainActivity.class).get(), BlenderEditorActivity.class, 1, 0).get();
     }
 
     private void tap(int id) throws Exception {
@@ -98,42 +81,12 @@ public class BlenderEditorTest {
     /** Taps a tool that opens a CustomDialog and gives the dialog window focus, as Android does. */
     private Dialog dialogFrom(int toolId) throws Exception {
         tap(toolId);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.onWindowFocusChanged(true);
-        Host.idle();
-        return dialog;
-    }
-
-    private static GridView grid(Dialog dialog) {
-        return dialog.findViewById(R.id.dialogGridView);
-    }
-
-    private static void pick(Dialog dialog, int position) throws Exception {
-        GridView grid = grid(dialog);
-        grid.getAdapter().getView(position, null, grid).findViewById(R.id.imgQueue).performClick();
-        Host.idle();
+        return Host.openedDialog();
     }
 
     /** One touch event on the centre area, pointers given as x, y pairs. */
     private void touch(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        EditorActivity.centerContainer.dispatchTouchEvent(event);
-        event.recycle();
+        Host.touch(EditorActivity.centerContainer, action, xy);
     }
 
     private static boolean mixed(int color) {
@@ -176,12 +129,12 @@ public class BlenderEditorTest {
     @Test
     public void nextAndPreviousStepRoundTheTwentyMasksAndTheLastIsRememberedNextTime() throws Exception {
         open();
-        int[] start = pixelsOf(blend());
+        int[] start = Host.pixelsOf(blend());
         List<int[]> pictures = new ArrayList<>();
         for (int n = 2; n <= 21; n++) {
             editor.findViewById(R.id.toolOption2).performClick(); // next
             assertEquals("blender_" + (n == 21 ? 1 : n), TelmeLix.CURRENT_BLENDER);
-            int[] picture = pixelsOf(blend());
+            int[] picture = Host.pixelsOf(blend());
             for (int[] other : pictures) {
                 assertFalse("mask " + n + " differs from those before", Arrays.equals(other, picture));
             }
@@ -207,20 +160,20 @@ public class BlenderEditorTest {
     public void chooseOpensTheGridOfTheTwentyBlendersAndAPickShowsIt() throws Exception {
         open();
         Dialog dialog = dialogFrom(R.id.toolOption3);
-        CustomDialogAdapter adapter = (CustomDialogAdapter) grid(dialog).getAdapter();
+        CustomDialogAdapter adapter = (CustomDialogAdapter) Host.grid(dialog).getAdapter();
         assertEquals(20, adapter.getCount());
         for (int i = 0; i < 20; i++) {
             assertEquals("blender_" + (i + 1), adapter.getItem(i).resourceName);
             assertNotEquals(0, adapter.getItem(i).resource);
         }
 
-        pick(dialog, 1);
+        Host.pick(dialog, 1);
         assertFalse(dialog.isShowing());
         assertEquals("blender_2", TelmeLix.CURRENT_BLENDER);
         assertEquals(RED, blend().getPixel(360, 100));
         assertEquals(BLUE, blend().getPixel(360, 620));
 
-        pick(dialogFrom(R.id.toolOption3), 19);
+        Host.pick(dialogFrom(R.id.toolOption3), 19);
         assertEquals("blender_20", TelmeLix.CURRENT_BLENDER);
         assertTrue(mixed(blend().getPixel(360, 360)));
     }
@@ -264,15 +217,15 @@ public class BlenderEditorTest {
         tap(R.id.blenderOption2); // the first photo, blue since the switch
         Drawable background = editor.imageForBlander.getBackground();
         Dialog filters = dialogFrom(R.id.toolOption2);
-        assertTrue(grid(filters).getAdapter().getCount() > 1);
-        pick(filters, 3);
+        assertTrue(Host.grid(filters).getAdapter().getCount() > 1);
+        Host.pick(filters, 3);
         assertNotSame("the blend is redrawn", background, editor.imageForBlander.getBackground());
         assertEquals(BLUE, blend().getPixel(100, 360));
         assertEquals(RED, blend().getPixel(620, 360));
 
         tap(R.id.blenderOption3); // the second photo, red since the switch
         Drawable overlay = editor.imageForBlander.getDrawable();
-        pick(dialogFrom(R.id.toolOption2), 3);
+        Host.pick(dialogFrom(R.id.toolOption2), 3);
         assertNotSame(overlay, editor.imageForBlander.getDrawable());
         assertEquals(BLUE, blend().getPixel(100, 360));
         assertEquals(RED, blend().getPixel(620, 360));
@@ -285,7 +238,7 @@ public class BlenderEditorTest {
         tap(R.id.mainOption1); // format
         assertEquals(TelmeLix.BACKGROUND, Integer.parseInt(editor.findViewById(R.id.toolOption2).getTag().toString()));
         int before = TelmeLix.CURRENT_BACKGROUND;
-        pick(dialogFrom(R.id.toolOption2), 5);
+        Host.pick(dialogFrom(R.id.toolOption2), 5);
 
         int colour = TelmeLix.CURRENT_BACKGROUND;
         assertNotEquals(before, colour);
@@ -335,11 +288,5 @@ public class BlenderEditorTest {
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.cancelButton).performClick();
-    }
-
-    private static int[] pixelsOf(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return pixels;
     }
 }

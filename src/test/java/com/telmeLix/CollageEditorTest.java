@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +26,6 @@ import android.widget.ImageView;
 import com.telmeLix.customComponents.CustomDialog;
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
-import com.telmeLix.models.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,23 +59,13 @@ public class CollageEditorTest {
      * its photos loaded. The statics of an earlier editor in this JVM are reset first.
      */
     static EditorActivity collageEditor() throws Exception {
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        TelmeLix.isDialogUp = false;
         Host.install();
+        Host.reset();
         Host.addPhoto("red", Color.RED, 400, 300);
         Host.addPhoto("green", Color.GREEN, 300, 400);
         addQuarters("quarters", 300);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.collage).performClick();
-        MainActivity picker = Host.startNext(start, MainActivity.class).get();
-        GridView gallery = picker.findViewById(R.id.gridGallery);
-        for (int i = 0; i < 3; i++) {
-            gallery.getChildAt(i).performClick();
-        }
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        EditorActivity editor = Host.startNext(picker, EditorActivity.class).get();
-        until(() -> editor.progressBar.getVisibility() == View.GONE);
+        EditorActivity editor = Host.openEditor(R.id.collage, EditorActivity.class, 0, 1, 2).get();
+        Host.until(() -> editor.progressBar.getVisibility() == View.GONE);
         return editor;
     }
 
@@ -88,18 +74,8 @@ public class CollageEditorTest {
         workArea = editor.findViewById(R.id.workArea);
     }
 
-    /** Delivers background work until it shows it is done; the machine may be slow. */
-    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
-            Host.idle();
-        }
-        assertTrue("background work done", done.getAsBoolean());
-    }
-
     /** A square photo in four colours, newer than those before it. */
     private static void addQuarters(String name, int size) throws Exception {
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        folder.mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int h = size / 2;
@@ -109,11 +85,7 @@ public class CollageEditorTest {
             paint.setColor(colors[i]);
             canvas.drawRect(i % 2 * h, i / 2 * h, i % 2 * h + h, i / 2 * h + h, paint);
         }
-        File file = new File(folder, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        file.setLastModified(System.currentTimeMillis() + folder.list().length * 1000L);
+        Host.addPhoto(name, bitmap);
     }
 
     private int pixel(int x, int y) {
@@ -163,7 +135,7 @@ public class CollageEditorTest {
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.onWindowFocusChanged(true);
-        until(() -> dialog.progressBar.getVisibility() == View.GONE);
+        Host.until(() -> dialog.progressBar.getVisibility() == View.GONE);
         return dialog.findViewById(R.id.dialogGridView);
     }
 
@@ -186,10 +158,7 @@ public class CollageEditorTest {
     private static void assertSamePixels(Bitmap expected, Bitmap actual) {
         assertEquals(expected.getWidth(), actual.getWidth());
         assertEquals(expected.getHeight(), actual.getHeight());
-        int[] e = new int[expected.getWidth() * expected.getHeight()], a = new int[e.length];
-        expected.getPixels(e, 0, expected.getWidth(), 0, 0, expected.getWidth(), expected.getHeight());
-        actual.getPixels(a, 0, actual.getWidth(), 0, 0, actual.getWidth(), actual.getHeight());
-        assertArrayEquals(e, a);
+        assertArrayEquals(Host.pixelsOf(expected), Host.pixelsOf(actual));
     }
 
     @Test
@@ -233,7 +202,7 @@ public class CollageEditorTest {
         }
         picker.findViewById(R.id.btnGalleryOk).performClick();
         shadowOf(editor).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        until(() -> workArea.getNumOfImages() == 10 && loaded());
+        Host.until(() -> workArea.getNumOfImages() == 10 && loaded());
 
         assertEquals(10, workArea.countImagesByType(1));
         assertEquals(10, TelmeLix.NUM_OF_SELECTED_IMAGES);

@@ -17,7 +17,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.telmeLix.customComponents.CustomDialog;
@@ -25,12 +24,10 @@ import com.telmeLix.customComponents.CustomGridInfo;
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.helpers.Frame;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
-import com.telmeLix.models.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,12 +46,10 @@ public class DrawFormatTest {
 
     @Before
     public void setUp() throws Exception {
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        TelmeLix.isDialogUp = false;
+        Host.install();
+        Host.reset();
         TelmeLix.isDialogFrameUp = false;
         TelmeLix.CURRENT_DRAW_COLOR = Color.BLACK;
-        Host.install();
     }
 
     @Test
@@ -70,13 +65,13 @@ public class DrawFormatTest {
         assertNotEquals(Color.BLACK, picture.getPixel(300, 240));
 
         CustomDialog sizes = openGrid(TelmeLix.BRUSH);
-        assertEquals(6, grid(sizes).getAdapter().getCount());
-        pick(sizes, 5);
+        assertEquals(6, Host.grid(sizes).getAdapter().getCount());
+        Host.pick(sizes, 5);
         assertEquals(720 / 5, (int) TelmeLix.CURRENT_BRUSH_STROKE);
 
         CustomDialog colours = openGrid(TelmeLix.DRAW_COLOR);
-        assertEquals(222, grid(colours).getAdapter().getCount());
-        pick(colours, position(colours, Color.GREEN));
+        assertEquals(222, Host.grid(colours).getAdapter().getCount());
+        Host.pick(colours, position(colours, Color.GREEN));
         Bitmap button = ((BitmapDrawable) editor.toolOption2.getDrawable()).getBitmap();
         assertEquals(Color.GREEN, button.getPixel(button.getWidth() / 2, button.getHeight() / 2));
 
@@ -95,8 +90,8 @@ public class DrawFormatTest {
         int photo = Host.pixels(area).getPixel(300, 300);
 
         CustomDialog sizes = openGrid(TelmeLix.ERASE);
-        assertEquals(6, grid(sizes).getAdapter().getCount());
-        pick(sizes, 2);
+        assertEquals(6, Host.grid(sizes).getAdapter().getCount());
+        Host.pick(sizes, 2);
         stroke(300, 100, 300, 300);
 
         Bitmap picture = Host.pixels(area);
@@ -148,9 +143,9 @@ public class DrawFormatTest {
         assertEquals(View.VISIBLE, editor.getImageViewByTypeInTag(TelmeLix.FRAME, false).getVisibility());
 
         CustomDialog colours = openGrid(TelmeLix.BACKGROUND);
-        assertEquals(222, grid(colours).getAdapter().getCount());
+        assertEquals(222, Host.grid(colours).getAdapter().getCount());
         int green = position(colours, Color.GREEN);
-        pick(colours, green);
+        Host.pick(colours, green);
         assertEquals(Color.GREEN, Host.pixels(EditorActivity.centerContainer).getPixel(360, 360));
 
         colours = openGrid(TelmeLix.BACKGROUND);
@@ -163,39 +158,39 @@ public class DrawFormatTest {
         openCollage(Color.RED, Color.BLUE);
         tap(TelmeLix.FORMAT, true);
         CustomDialog frames = openGrid(TelmeLix.FRAME);
-        assertEquals(41, grid(frames).getAdapter().getCount());
+        assertEquals(41, Host.grid(frames).getAdapter().getCount());
         assertEquals("no_frame", item(frames, 0).value);
         assertEquals("icon_frame_default_20", item(frames, 20).value);
         assertEquals("icon_frame_pattern_20", item(frames, 40).value);
         int photo = Host.pixels(EditorActivity.centerContainer).getPixel(3, 3);
 
-        pick(frames, 5);
+        Host.pick(frames, 5);
         Bitmap picture = Host.pixels(EditorActivity.centerContainer);
         assertEquals(artCorner(R.drawable.frame_default_1_1_5), picture.getPixel(3, 3));
         assertEquals(artCorner(R.drawable.frame_default_1_1_5), picture.getPixel(716, 716));
         assertEquals(Color.RED, picture.getPixel(360, 360));
 
         frames = openGrid(TelmeLix.FRAME);
-        pick(frames, 27);
+        Host.pick(frames, 27);
         CustomDialog fills = fills();
         assertNotSame(frames, fills);
         assertEquals(View.VISIBLE, fills.findViewById(R.id.bottomContainer).getVisibility());
-        pick(fills, position(fills, Color.GREEN));
+        Host.pick(fills, position(fills, Color.GREEN));
         assertFalse(frames.isShowing() || fills.isShowing());
         assertEquals(Color.GREEN, Host.pixels(EditorActivity.centerContainer).getPixel(3, 3));
 
         frames = openGrid(TelmeLix.FRAME);
-        pick(frames, 27);
+        Host.pick(frames, 27);
         fills = fills();
         fills.findViewById(R.id.patternButton).performClick();
         loaded(fills);
-        assertEquals(20, grid(fills).getAdapter().getCount());
+        assertEquals(20, Host.grid(fills).getAdapter().getCount());
         int texture = item(fills, 2).resource;
-        pick(fills, 2);
+        Host.pick(fills, 2);
         assertEquals(artCorner(texture), Host.pixels(EditorActivity.centerContainer).getPixel(3, 3));
 
         frames = openGrid(TelmeLix.FRAME);
-        pick(frames, 0);
+        Host.pick(frames, 0);
         assertEquals(photo, Host.pixels(EditorActivity.centerContainer).getPixel(3, 3));
     }
 
@@ -203,15 +198,15 @@ public class DrawFormatTest {
     public void aspectReshapesTheAreaSwapsTheFrameAndHoldsForTheNextPicture() throws Exception {
         openCollage(Color.RED, Color.BLUE);
         tap(TelmeLix.FORMAT, true);
-        pick(openGrid(TelmeLix.FRAME), 5);
+        Host.pick(openGrid(TelmeLix.FRAME), 5);
         float[] offsets = offsetsFromCentre();
 
         CustomDialog aspects = openGrid(TelmeLix.ASPECT);
-        assertEquals(2, grid(aspects).getAdapter().getCount());
+        assertEquals(2, Host.grid(aspects).getAdapter().getCount());
         assertEquals("1:1", item(aspects, 0).value);
         assertTrue(marked(aspects, 0));
         assertEquals("4:3", item(aspects, 1).value);
-        pick(aspects, 1);
+        Host.pick(aspects, 1);
 
         View picture = EditorActivity.centerContainer;
         assertEquals(720, picture.getWidth());
@@ -239,15 +234,15 @@ public class DrawFormatTest {
     public void aPhotoRaisedAboveAPatternFrameKeepsItsOffsetAndTheFrameItsFillAndMark() throws Exception {
         openCollage(Color.RED, Color.BLUE);
         tap(TelmeLix.FORMAT, true);
-        pick(openGrid(TelmeLix.FRAME), 27);
+        Host.pick(openGrid(TelmeLix.FRAME), 27);
         CustomDialog fills = fills();
-        pick(fills, position(fills, Color.GREEN));
+        Host.pick(fills, position(fills, Color.GREEN));
         // The Photo menu selects the last photo, which moves it after the frame in the list
         tap(TelmeLix.PHOTO, true);
         float[] offsets = offsetsFromCentre();
 
         tap(TelmeLix.FORMAT, true);
-        pick(openGrid(TelmeLix.ASPECT), 1);
+        Host.pick(openGrid(TelmeLix.ASPECT), 1);
 
         float[] moved = offsetsFromCentre();
         for (int i = 0; i < offsets.length; i++) {
@@ -264,16 +259,11 @@ public class DrawFormatTest {
     private void openCollage(int first, int second) throws Exception {
         Host.addPhoto("first", first, 400, 300);
         Host.addPhoto("second", second, 300, 400);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.collage).performClick();
-        continueWithTwoPhotos(Host.startNext(start, MainActivity.class).get());
+        continueWithTwoPhotos(Host.pickerFor(R.id.collage));
     }
 
     private void continueWithTwoPhotos(MainActivity picker) throws Exception {
-        picker.onPhotoClicked(0);
-        picker.onPhotoClicked(1);
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        editor = Host.startNext(picker, EditorActivity.class).get();
+        editor = Host.openEditor(picker, EditorActivity.class, 0, 1).get();
         area = EditorActivity.workArea;
     }
 
@@ -303,27 +293,16 @@ public class DrawFormatTest {
     /** Waits for the grid's background load. */
     private CustomDialog loaded(CustomDialog dialog) throws Exception {
         Host.idle();
-        for (int i = 0; i < 100 && dialog.inNewThread; i++) {
-            Host.idle();
-        }
+        Host.until(() -> !dialog.inNewThread);
         return dialog;
     }
 
-    private GridView grid(CustomDialog dialog) {
-        return dialog.findViewById(R.id.dialogGridView);
-    }
-
     private CustomGridInfo item(CustomDialog dialog, int position) {
-        return (CustomGridInfo) grid(dialog).getAdapter().getItem(position);
+        return (CustomGridInfo) Host.grid(dialog).getAdapter().getItem(position);
     }
 
     private View cell(CustomDialog dialog, int position) {
-        return grid(dialog).getAdapter().getView(position, null, grid(dialog));
-    }
-
-    private void pick(CustomDialog dialog, int position) throws Exception {
-        cell(dialog, position).findViewById(R.id.imgQueue).performClick();
-        Host.idle();
+        return Host.grid(dialog).getAdapter().getView(position, null, Host.grid(dialog));
     }
 
     private boolean marked(CustomDialog dialog, int position) {
@@ -331,7 +310,7 @@ public class DrawFormatTest {
     }
 
     private int position(CustomDialog dialog, int color) {
-        for (int i = 0; i < grid(dialog).getAdapter().getCount(); i++) {
+        for (int i = 0; i < Host.grid(dialog).getAdapter().getCount(); i++) {
             if (item(dialog, i).color == color) {
                 return i;
             }

@@ -26,12 +26,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.telmeLix.helpers.appHelpers.TelmeLix;
-import com.telmeLix.models.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -56,27 +54,14 @@ public class FinishActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        TelmeLix.backFromMain = TelmeLix.backFromEditor = TelmeLix.backFromFinish = false;
+        Host.reset();
         TelmeLix.finishBitmap = null;
         Host.addPhoto("photo", Color.RED, 60, 40);
     }
 
-    /** The start screen's collage, one photo picked and continued with: the editor it opens. */
-    private MainActivity pickOneAndContinue(MainActivity picker) {
-        GridView grid = picker.findViewById(R.id.gridGallery);
-        grid.getChildAt(0).performClick();
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        return picker;
-    }
-
     /** Start screen, collage, the photo picked and continued with: the editor. */
     private EditorActivity openEditor() throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.collage).performClick();
-        MainActivity picker = pickOneAndContinue(Host.startNext(start, MainActivity.class).get());
-        editor = Host.startNext(picker, EditorActivity.class);
+        editor = Host.openEditor(R.id.collage, EditorActivity.class, 0);
         return editor.get();
     }
 
@@ -110,17 +95,11 @@ public class FinishActivityTest {
         Host.idle();
     }
 
-    private static int[] pixelsOf(Bitmap bitmap) {
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return pixels;
-    }
-
     private static void assertShowsPicture(File file) {
         Bitmap saved = BitmapFactory.decodeFile(file.getAbsolutePath());
         assertNotNull(file + " decodes", saved);
         assertEquals(TelmeLix.finishBitmap.getWidth(), saved.getWidth());
-        assertArrayEquals(pixelsOf(TelmeLix.finishBitmap), pixelsOf(saved));
+        assertArrayEquals(Host.pixelsOf(TelmeLix.finishBitmap), Host.pixelsOf(saved));
     }
 
     private static File appFolder() {
@@ -241,7 +220,8 @@ public class FinishActivityTest {
         assertTrue(open.isFinishing() && finish.isFinishing());
         assertFalse(TelmeLix.isStartedFromEditor);
         assertEquals(0, TelmeLix.NUM_OF_SELECTED_IMAGES);
-        MainActivity picker = pickOneAndContinue(Host.startNext(finish, MainActivity.class).get());
+        MainActivity picker = Host.startNext(finish, MainActivity.class).get();
+        Host.pickAndContinue(picker, 0);
         assertEquals(EditorActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -13,10 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.telmeLix.helpers.appHelpers.TelmeLix;
 import com.telmeLix.helpers.mirror.MaskableFrameLayout;
 import com.telmeLix.helpers.mirror.MirrorsController;
-import com.telmeLix.models.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,11 +37,7 @@ public class MaskableFrameLayoutTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        TelmeLix.isDialogUp = false;
-        TelmeLix.PREVIOUS_MIRROR = 1;
-        MirrorsController.CHANGE_IN_PROGRESS = false;
+        Host.reset();
     }
 
     static MaskableFrameLayout pane(RelativeLayout holder, int i) {

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,18 +24,13 @@ import com.telmeLix.customComponents.CustomGridInfo;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
 import com.telmeLix.helpers.mirror.MaskableFrameLayout;
 import com.telmeLix.helpers.mirror.MirrorsController;
-import com.telmeLix.models.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Issue #10: the mirror editor as a user drives it, after choosing Mirror and one photo.
@@ -54,37 +48,26 @@ public class MirrorEditorTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        TelmeLix.isDialogUp = false;
-        TelmeLix.PREVIOUS_MIRROR = 1;
-        MirrorsController.CHANGE_IN_PROGRESS = false;
+        Host.reset();
         editor = openMirrorEditor();
         holder = editor.findViewById(R.id.mirrorHolder);
     }
 
     /**
-     * Puts a 400x300 photo of four coloured quadrants on the device, chooses Mirror on the start
-     * screen, picks the photo and continues to the editor.
+     * Resets the mirror's own statics, puts a 400x300 photo of four coloured quadrants on the
+     * device, chooses Mirror on the start screen, picks the photo and continues to the editor.
      */
     static MirrorEditorActivity openMirrorEditor() throws Exception {
+        TelmeLix.PREVIOUS_MIRROR = 1;
+        MirrorsController.CHANGE_IN_PROGRESS = false;
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 400; x++) {
             for (int y = 0; y < 300; y++) {
                 photo.setPixel(x, y, QUADRANTS[(x < 200 ? 0 : 1) + (y < 150 ? 0 : 2)]);
             }
         }
-        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "quadrants.png"))) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.mirror).performClick();
-        MainActivity picker = Host.startNext(start, MainActivity.class).get();
-        picker.onPhotoClicked(0);
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        return Host.startNext(picker, MirrorEditorActivity.class).get();
+        Host.addPhoto("quadrants", photo);
+        return Host.openEditor(R.id.mirror, MirrorEditorActivity.class, 0).get();
     }
 
     static MaskableFrameLayout pane(RelativeLayout holder, int i) {
@@ -100,17 +83,8 @@ public class MirrorEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The dialog a button opened, given window focus so it loads its grid. */
-    static Dialog openedDialog() throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        dialog.onWindowFocusChanged(true);
-        Host.idle();
-        return dialog;
-    }
-
     static void pick(Dialog dialog, int position) throws Exception {
-        GridView grid = dialog.findViewById(R.id.dialogGridView);
+        GridView grid = Host.grid(dialog);
         grid.getChildAt(position).findViewById(R.id.imgQueue).performClick();
         Host.idle();
     }
@@ -192,8 +166,8 @@ public class MirrorEditorTest {
         }
 
         tool(3).performClick();
-        Dialog dialog = openedDialog();
-        assertEquals(28, ((GridView) dialog.findViewById(R.id.dialogGridView)).getAdapter().getCount());
+        Dialog dialog = Host.openedDialog();
+        assertEquals(28, Host.grid(dialog).getAdapter().getCount());
         pick(dialog, 11);
         assertEquals(12, TelmeLix.CURRENT_MIRROR);
         assertEquals(9, holder.getChildCount());
@@ -227,7 +201,7 @@ public class MirrorEditorTest {
     public void filterPickRebuildsThePanesFromTheRenderersResultAndMarksIt() throws Exception {
         Bitmap before = pane(holder, 0).bitmap;
         tool(4).performClick();
-        Dialog dialog = openedDialog();
+        Dialog dialog = Host.openedDialog();
         assertEquals(editor.allPath[0], TelmeLix.selectedPath);
         pick(dialog, 2);
         assertEquals(2, MirrorEditorActivity.MIRROR_FILTER_POSITION);
@@ -239,7 +213,7 @@ public class MirrorEditorTest {
         assertMirroredAcross(Host.pixels(EditorActivity.centerContainer), 360, 100);
 
         tool(4).performClick();
-        GridView grid = openedDialog().findViewById(R.id.dialogGridView);
+        GridView grid = Host.grid(Host.openedDialog());
         for (int i = 0; i < 4; i++) {
             assertEquals("mark on filter " + i, i == 2 ? View.VISIBLE : View.GONE,
                     grid.getChildAt(i).findViewById(R.id.imgCheckDialog).getVisibility());
@@ -264,8 +238,8 @@ public class MirrorEditorTest {
 
         tap(editor.getImageViewByNumber(1, true));
         tap(editor.getImageViewByTypeInTag(TelmeLix.ASPECT, false));
-        Dialog dialog = openedDialog();
-        GridView grid = dialog.findViewById(R.id.dialogGridView);
+        Dialog dialog = Host.openedDialog();
+        GridView grid = Host.grid(dialog);
         int aspect43 = 0;
         while (!"4:3".equals(((CustomGridInfo) grid.getAdapter().getItem(aspect43)).value)) {
             aspect43++;
@@ -277,7 +251,7 @@ public class MirrorEditorTest {
         assertLayoutOneKeptItsPan();
 
         tap(tool(4));
-        pick(openedDialog(), 1);
+        pick(Host.openedDialog(), 1);
         assertEquals(2, TelmeLix.CURRENT_MIRROR);
         assertEquals("filter keeps the pan", 40f, pane(holder, 0).currentPositionY, 0f);
         assertLayoutOneKeptItsPan();
@@ -287,7 +261,7 @@ public class MirrorEditorTest {
     public void aStickerGoesOnTopAndFinishShowsTheMirroredPicture() throws Exception {
         Bitmap mirror = Host.pixels(EditorActivity.centerContainer);
         editor.getImageViewByNumber(2, true).performClick();
-        pick(openedDialog(), 0);
+        pick(Host.openedDialog(), 0);
         assertEquals(1, EditorActivity.workArea.getNumOfImages());
         Bitmap withSticker = Host.pixels(EditorActivity.centerContainer);
         assertNotEquals("sticker over the middle", mirror.getPixel(360, 360), withSticker.getPixel(360, 360));

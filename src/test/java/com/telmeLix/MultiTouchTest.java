@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.telmeLix.customComponents.WorkAreaView;
@@ -40,24 +38,7 @@ public class MultiTouchTest {
 
     /** One touch event with the fingers (ids 0, 1, ...) at the given x, y pairs. */
     private void send(int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        long t = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(t, t, action, n, properties, coords, 0, 0, 1, 1, 0, 0,
-                InputDevice.SOURCE_TOUCHSCREEN, 0);
-        assertTrue(workArea.dispatchTouchEvent(event));
-        event.recycle();
+        assertTrue(Host.touch(workArea, action, xy));
     }
 
     private void assertCentre(WorkAreaView.Img img, float x, float y) {

@@ -17,7 +17,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telmeLix.helpers.appHelpers.TelmeLix;
-import com.telmeLix.models.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,9 +40,7 @@ public class PickerTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        TelmeLix.backFromMain = TelmeLix.backFromEditor = TelmeLix.backFromFinish = false;
+        Host.reset();
         TelmeLix.allPaths = null;
     }
 
@@ -54,13 +51,6 @@ public class PickerTest {
             colors[count - 1 - i] = Color.rgb(24 * i, 0x80, 0x40);
             photos[count - 1 - i] = Host.addPhoto("photo" + i, colors[count - 1 - i], 40, 30).getAbsolutePath();
         }
-    }
-
-    /** The start screen, with the module behind {@code moduleId} tapped: the picker it opens. */
-    private MainActivity pickerFor(int moduleId) throws Exception {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(moduleId).performClick();
-        return Host.startNext(start, MainActivity.class).get();
     }
 
     /** A tap on the grid's cell at {@code position}. */
@@ -88,7 +78,7 @@ public class PickerTest {
     public void pickingPhotosStartsTheModulesEditorWithThePathsInOrder() throws Exception {
         addPhotos(4);
 
-        MainActivity picker = pickerFor(R.id.collage);
+        MainActivity picker = Host.pickerFor(R.id.collage);
         GridView grid = picker.findViewById(R.id.gridGallery);
         assertEquals(4, grid.getCount());
         Bitmap thumbnail = Host.pixels(grid.getChildAt(1).findViewById(R.id.imgQueue));
@@ -104,20 +94,20 @@ public class PickerTest {
         assertArrayEquals(expected, intent.getStringArrayExtra("all_path"));
         assertArrayEquals(expected, TelmeLix.allPaths);
 
-        picker = pickerFor(R.id.blender);
+        picker = Host.pickerFor(R.id.blender);
         assertEquals(picker.getString(R.string.blendMaxPhotosInfo), ((TextView) picker.findViewById(R.id.infoTextView)).getText().toString());
         tap(picker, 1);
         tap(picker, 3);
         assertArrayEquals(new String[]{photos[1], photos[3]}, continueFrom(picker, BlenderEditorActivity.class).getStringArrayExtra("all_path"));
 
-        picker = pickerFor(R.id.mirror);
+        picker = Host.pickerFor(R.id.mirror);
         tap(picker, 0);
         tap(picker, 1);
         assertFalse(marked(picker, 0));
         assertEquals(1, TelmeLix.NUM_OF_SELECTED_IMAGES);
         assertArrayEquals(new String[]{photos[1]}, continueFrom(picker, MirrorEditorActivity.class).getStringArrayExtra("all_path"));
 
-        picker = pickerFor(R.id.pip);
+        picker = Host.pickerFor(R.id.pip);
         tap(picker, 3);
         assertArrayEquals(new String[]{photos[3]}, continueFrom(picker, PipEditorActivity.class).getStringArrayExtra("all_path"));
     }
@@ -125,7 +115,7 @@ public class PickerTest {
     @Test
     public void addingToAnOpenEditorReturnsThePicksAsTheResult() throws Exception {
         addPhotos(10);
-        MainActivity picker = pickerFor(R.id.collage);
+        MainActivity picker = Host.pickerFor(R.id.collage);
         tap(picker, 0);
         tap(picker, 1);
         ActivityController<EditorActivity> controller = Robolectric.buildActivity(EditorActivity.class, continueFrom(picker, EditorActivity.class)).setup();
@@ -161,7 +151,7 @@ public class PickerTest {
     @Test
     public void tooManyAndTooFewPicksAreRefusedWithTheirMessages() throws Exception {
         addPhotos(3);
-        MainActivity picker = pickerFor(R.id.blender);
+        MainActivity picker = Host.pickerFor(R.id.blender);
         tap(picker, 0);
         picker.findViewById(R.id.btnGalleryOk).performClick();
         assertEquals(picker.getString(R.string.error_photos), ShadowToast.getTextOfLatestToast());
@@ -177,7 +167,7 @@ public class PickerTest {
 
     @Test
     public void anEmptyGalleryShowsNoMedia() throws Exception {
-        MainActivity picker = pickerFor(R.id.collage);
+        MainActivity picker = Host.pickerFor(R.id.collage);
         assertEquals(View.VISIBLE, picker.findViewById(R.id.imgNoMedia).getVisibility());
         assertEquals(View.GONE, picker.findViewById(R.id.gridGallery).getVisibility());
     }

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
 import com.telmeLix.helpers.pip.PipAreaView;
-import com.telmeLix.models.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * Issue 11: the picture-in-picture editor, opened through the start screen and the picker with
@@ -53,10 +51,8 @@ public class PipEditorTest {
     @Before
     public void setUp() throws Exception {
         Host.install();
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
+        Host.reset();
         TelmeLix.CURRENT_PIP = 1;
-        TelmeLix.isDialogUp = false;
         TelmeLix.selectedPath = null;
         PipAreaView.firstCanvasInit = true;
         PipAreaView.lookAtLastValues = false;
@@ -66,26 +62,18 @@ public class PipEditorTest {
     /** Start screen, picture-in-picture, the picker with the red/blue photo, continue. */
     private void open() throws Exception {
         photo = photo("redBlue", Color.RED, Color.BLUE);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.pip).performClick();
-        MainActivity picker = Host.startNext(start, MainActivity.class).get();
-        picker.onPhotoClicked(0);
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        editor = Host.startNext(picker, PipEditorActivity.class).get();
+        editor = Host.openEditor(R.id.pip, PipEditorActivity.class, 0).get();
         mask = editor.findViewById(R.id.maskableMask);
     }
 
     /** A 400x300 photo, left half one colour, right half another, newest in the gallery. */
     private static File photo(String name, int left, int right) throws Exception {
-        File file = Host.addPhoto(name, left, 400, 300);
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath()).copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(left);
         Paint paint = new Paint();
         paint.setColor(right);
         new Canvas(bitmap).drawRect(200, 0, 400, 300, paint);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return Host.addPhoto(name, bitmap);
     }
 
     private View view(int id) {
@@ -167,9 +155,8 @@ public class PipEditorTest {
 
     /** Taps item {@code position} of the latest dialog's grid. */
     private static void pick(int position) throws Exception {
-        GridView grid = dialogGrid();
-        grid.getAdapter().getView(position, null, grid).findViewById(R.id.imgQueue).performClick();
-        Host.idle();
+        dialogGrid();
+        Host.pick(ShadowDialog.getLatestDialog(), position);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 

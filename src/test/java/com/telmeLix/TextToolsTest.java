@@ -32,7 +32,6 @@ import com.telmeLix.models.Settings;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -60,21 +59,12 @@ public class TextToolsTest {
     /** A new user's collage of one green photo: start screen, Collage, the picker, its continue. */
     @Before
     public void setUp() throws Exception {
-        Settings.resetSettings();
-        TelmeLix.resetToDefaults();
-        EditorActivity.isupdateTimerThreadRun = false;
         Host.install();
+        Host.reset();
+        EditorActivity.isupdateTimerThreadRun = false;
         Host.addPhoto("photo", Color.rgb(0, 160, 0), 400, 300);
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        start.findViewById(R.id.collage).performClick();
-        MainActivity picker = Host.startNext(start, MainActivity.class).get();
-        GridView gallery = picker.findViewById(R.id.gridGallery);
-        gallery.performItemClick(gallery.getAdapter().getView(0, null, gallery), 0, 0);
-        picker.findViewById(R.id.btnGalleryOk).performClick();
-        editor = Host.startNext(picker, EditorActivity.class).get();
-        for (int i = 0; i < 20 && editor.progressBar.getVisibility() == View.VISIBLE; i++) {
-            Host.idle();
-        }
+        editor = Host.openEditor(R.id.collage, EditorActivity.class, 0).get();
+        Host.until(() -> editor.progressBar.getVisibility() != View.VISIBLE);
         area = editor.findViewById(R.id.workArea);
         assertEquals("the photo is on the picture", 1, area.countImagesByType(1));
     }
