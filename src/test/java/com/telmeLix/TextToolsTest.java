@@ -122,7 +122,7 @@ public class TextToolsTest {
      */
     private void halfSecond() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
