@@ -527,11 +527,14 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                         onTextSelected();
                         String text = t.text;
                         WorkAreaView.isFirstText = false;
+                        // Set before setText, whose watcher redraws the text with its own look.
+                        CURRENT_OPACITY = t.textOpacity;
+                        CURRENT_OUTLINE_OPACITY = t.outlineOpacity;
+                        startFromEditText = true;
                         hidenEdit.setText(text);
 
                         hidenEdit.setSelection(text.length());
                         WorkAreaView.lookAtLastValues = true;
-                        startFromEditText = true;
                         cursorLookAtLastPlace = true;
 
 

@@ -417,4 +417,41 @@ public class TextToolsTest {
         assertEquals("A", options(first).text);
         assertEquals(10f, options(first).outlineWidth, 0f);
     }
+
+    @Test
+    public void editAfterAnotherTextWasAddedRedrawsTheSelectedTextWithItsOwnLook() {
+        tapOption(TelmeLix.TEXT);
+        type("Moon");
+        tap(R.id.textOption3);
+        int red = pickColor(Color.RED);
+        ((SeekBar) editor.findViewById(R.id.opacitySeekBar)).setProgress(90);
+        tap(R.id.textOption4);
+        int orange = pickColor(Color.rgb(255, 128, 0));
+        ((SeekBar) editor.findViewById(R.id.outlineSeekBar)).setProgress(400);
+        tap(R.id.textOption6);
+        tapOption(TelmeLix.EDIT);
+        type("s");
+        tap(R.id.textOption6);
+
+        tapOption(TelmeLix.ADD);
+        type("x");
+        backspace();
+        tap(R.id.textOption6);
+        WorkAreaView.Img moons = text();
+        touch(moons.getCenterX(), moons.getCenterY(), moons.getCenterX(), moons.getCenterY());
+        tapOption(TelmeLix.EDIT);
+        type("!");
+
+        TextOptions options = options(text());
+        assertEquals("Moons!", options.text);
+        assertEquals(red, options.textColor);
+        assertEquals(90, options.textOpacity);
+        assertEquals(orange, options.outlineColor);
+        assertEquals(8f, options.outlineWidth, 0f);
+        assertEquals(255, options.outlineOpacity);
+        assertEquals("no solid fill", 0, count(text().b, red, 200, 255));
+        // The wide outline lies under the whole fill, so the faded red fill shows blended into the orange.
+        assertTrue("the fill shows faded", count(text().b, Color.rgb(255, 128 * (255 - 90) / 255, 0), 255, 255) > 300);
+        assertTrue("the outline shows in its colour", count(text().b, orange, 255, 255) > 300);
+    }
 }
