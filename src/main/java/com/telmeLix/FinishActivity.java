@@ -382,16 +382,21 @@ public class FinishActivity extends CMSActivity {
                     targetedShareIntents.add(targetedShare);
                 }
             }
-            // Only runs when resInfo is not empty. If no activity matched nameApp,
-            // targetedShareIntents is empty and remove(0) throws. The first match becomes the
-            // chooser target and the others go in EXTRA_INITIAL_INTENTS, so one match gives a
-            // chooser with one entry.
+            // If no activity matched nameApp, nothing opens and sharing stays allowed.
+            if (targetedShareIntents.isEmpty()) {
+                backFromShare = true;
+                return;
+            }
+            // The first match becomes the chooser target and the others go in
+            // EXTRA_INITIAL_INTENTS, so one match gives a chooser with one entry.
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Select app to share");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
             // Sharing is blocked until this request code returns through onActivityResult, because
             // backFromShare was cleared before the chooser opened. If no activity answers,
             // backFromShare stays false and sharing stays blocked.
             startActivityForResult(chooserIntent, 100);
+        } else {
+            backFromShare = true;
         }
 
     }
@@ -483,6 +488,9 @@ public class FinishActivity extends CMSActivity {
     protected void onDestroy() {
         if (imageForShare != null)
             imageForShare = null;
+        // Lets the finished editor go; a recreated screen keeps it.
+        if (isFinishing())
+            editorActivity = null;
         super.onDestroy();
     }
 

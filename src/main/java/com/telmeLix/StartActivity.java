@@ -303,6 +303,7 @@ public class StartActivity extends CMSActivity{
 					Settings.getInstance(getApplicationContext()).setCollage(false);
 					Settings.getInstance(getApplicationContext()).setBlender(false);
 					Settings.getInstance(getApplicationContext()).setMirror(false);
+					Settings.getInstance(getApplicationContext()).setSinglePhoto(true);
 					for (int i=Settings.getInstance(getApplicationContext()).getAspects().size()-1; i >= 0; i--){
 						if(!Settings.getInstance(getApplicationContext()).getAspects().get(i).equals("1:1")){
 							Settings.getInstance(getApplicationContext()).getAspects().remove(i);

@@ -174,16 +174,7 @@ public class FinishActivityTest {
         }
 
         for (String name : packages) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            shadowOf(finish.getPackageManager()).installPackage(info);
-            ResolveInfo resolve = new ResolveInfo();
-            resolve.activityInfo = new ActivityInfo();
-            resolve.activityInfo.packageName = name;
-            resolve.activityInfo.name = name + ".ShareActivity";
-            shadowOf(finish.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), resolve);
+            install(finish, name, name);
         }
         for (int i = 0; i < 4; i++) {
             ShadowToast.reset();
@@ -196,6 +187,38 @@ public class FinishActivityTest {
             assertEquals(".share.jpg", new File(assertSharesPicture(send).getPath()).getName());
             shadowOf(finish).receiveResult(started.intent, Activity.RESULT_OK, null);
         }
+    }
+
+    /** Installs the app {@code name}, and a share activity for images in the app {@code sharer}. */
+    private static void install(FinishActivity finish, String name, String sharer) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(finish.getPackageManager()).installPackage(info);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = sharer;
+        resolve.activityInfo.name = sharer + ".ShareActivity";
+        shadowOf(finish.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpeg"), resolve);
+    }
+
+    @Test
+    public void anInstalledAppThatTakesNoImageNeitherCrashesTheShareNorBlocksTheNext() throws Exception {
+        FinishActivity finish = finishFromEditor();
+        install(finish, "com.facebook.katana", "com.example.mail");
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            tap(finish, R.id.mainOption2);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertNull(shadowOf(finish).getNextStartedActivityForResult());
+        tap(finish, R.id.mainOption6);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(finish).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

@@ -9,14 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.telmeLix.helpers.appHelpers.TelmeLix;
+import com.telmeLix.host.MediaStoreProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +76,25 @@ public class PickerTest {
         Intent intent = shadowOf(picker).getNextStartedActivity();
         assertEquals(editor.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** The media store, keeping the last cursor it answered with. */
+    public static class RecordingMediaStore extends MediaStoreProvider {
+        static Cursor last;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return last = super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
+    }
+
+    @Test
+    public void listingThePhotosClosesTheMediaStoresCursor() throws Exception {
+        Robolectric.setupContentProvider(RecordingMediaStore.class, MediaStore.AUTHORITY);
+        addPhotos(2);
+        MainActivity picker = Host.pickerFor(R.id.collage);
+        assertEquals(2, ((GridView) picker.findViewById(R.id.gridGallery)).getCount());
+        assertTrue(RecordingMediaStore.last.isClosed());
     }
 
     @Test

@@ -51,6 +51,16 @@ public class StartActivityTest {
     }
 
     @Test
+    public void pipAmongSeveralModulesOpensForOnePhotoAsWhenItIsTheOnlyModule() {
+        Host.reset();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.pip).performClick();
+        Settings settings = Settings.getInstance(start);
+        assertTrue(settings.isPip() && settings.isSinglePhoto());
+        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void configurationCheckNamesWhatIsMissing() {
         Settings.resetSettings();
         Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());

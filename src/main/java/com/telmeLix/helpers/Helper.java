@@ -28,19 +28,23 @@ public class Helper {
         cursor = activity.getContentResolver().query(uri, projection, null,
                 null, "datetaken DESC");
 
-        column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
+        try {
+            column_index_data = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
 
-        // The result is not used. It only checks that the bucket column exists and throws if it
-        // doesn't.
-        cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            // The result is not used. It only checks that the bucket column exists and throws if it
+            // doesn't.
+            cursor.getColumnIndexOrThrow(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 
-        while (cursor.moveToNext()) {
+            while (cursor.moveToNext()) {
 
-            absolutePathOfImage = cursor.getString(column_index_data);
+                absolutePathOfImage = cursor.getString(column_index_data);
 
-            listOfAllImages.add(absolutePathOfImage);
+                listOfAllImages.add(absolutePathOfImage);
+            }
+
+            return listOfAllImages;
+        } finally {
+            cursor.close();
         }
-
-        return listOfAllImages;
     }
 }
