@@ -323,9 +323,8 @@ public class BlenderEditorActivity extends EditorActivity{
         else if(type == TelmeLix.BLENDER_NEXT)
         {
             TelmeLix.PREVIOUS_BLENDER = TelmeLix.CURRENT_BLENDER;
-            // Only the value passed in is reduced modulo 20; the field itself keeps counting up.
-            // From 19 it becomes 20 and mask 0 is shown, but the next line stores "blender_21",
-            // and a later PREVIOUS from 20 steps to 19, not to 20 % 20.
+            // Only the value passed in is reduced modulo 20; changeMask then stores it back in
+            // blenderType. From 19 the field becomes 20, mask 0 is shown and "blender_1" is stored.
             blenderController.changeBlenderMask((++blenderController.blenderMasks.blenderType) % 20);
             TelmeLix.CURRENT_BLENDER = "blender_" + ((blenderController.blenderMasks.blenderType + 1) );
             CMSMain.showInterstitialForActionID(this,getString(R.string.cms_change_effect));

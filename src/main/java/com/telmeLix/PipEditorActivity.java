@@ -452,8 +452,8 @@ public class PipEditorActivity extends EditorActivity {
 	
 	public void changePip()
 	{
-		// Requests made while a change is running are dropped, not queued. CURRENT_PIP may already
-		// have moved on, and the task reads it in onPreExecute.
+		// Requests made while a change is running are not queued: the running task reads
+		// CURRENT_PIP in onPreExecute and starts once more when it has moved on meanwhile.
 		if(!changeInProgress){
 		// From API 11, AsyncTask.execute runs tasks one at a time. The thread pool lets this task
 		// run in parallel with other tasks.
@@ -468,12 +468,13 @@ public class PipEditorActivity extends EditorActivity {
 	/**
 	 * Swaps the mask and frame for TelmeLix.CURRENT_PIP. Mask borders are computed off the UI
 	 * thread, and every view change happens in the UI-thread callbacks. While it runs,
-	 * changeInProgress makes changePip ignore further requests.
+	 * changeInProgress makes changePip ignore further requests until it is done.
 	 */
 	public class ChangeTask extends AsyncTask<Void, Integer, Boolean> {
 		int maskResourceId;
 		int shapeResourceId;
 		int [] borders;
+		int pipShown;
 
 		@Override
 		protected void onPreExecute() {
@@ -483,6 +484,7 @@ public class PipEditorActivity extends EditorActivity {
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.invalidate();
 			startAnimationForProgress();
+			pipShown = TelmeLix.CURRENT_PIP;
 			maskResourceId =  getResources().getIdentifier("pip_" + TelmeLix.CURRENT_PIP + "_mask", "drawable", getPackageName());
 			shapeResourceId = getResources().getIdentifier("pip_" + TelmeLix.CURRENT_PIP , "drawable", getPackageName());
 			maskableMask.setMask(maskResourceId);
@@ -524,6 +526,8 @@ public class PipEditorActivity extends EditorActivity {
 			progressBar.clearAnimation();
 			progressBar.setVisibility(View.GONE);
 			changeInProgress = false;
+			if (pipShown != TelmeLix.CURRENT_PIP)
+				changePip();
 		}
 
 		/**

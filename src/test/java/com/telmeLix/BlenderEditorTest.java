@@ -18,12 +18,14 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.telmeLix.adapters.CustomDialogAdapter;
+import com.telmeLix.helpers.blender.BlenderMasks;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -204,6 +206,32 @@ public class BlenderEditorTest {
         assertTrue("a scaled mask 1 fades in from its edge", mixed(pinched.getPixel(240, 360)));
         assertEquals("the edge stays where it was dragged", RED, pinched.getPixel(185, 360));
         assertEquals(BLUE, pinched.getPixel(600, 360));
+    }
+
+    @Test
+    public void aTwoFingerTapOnAPhotoLeavesItUnturned() throws Exception {
+        open();
+        editor.findViewById(R.id.tutorial).performClick();
+        tap(R.id.blenderOption2);
+        touch(MotionEvent.ACTION_DOWN, 200, 200);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 200, 500, 500);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200, 200, 500, 500);
+        touch(MotionEvent.ACTION_UP, 200, 200);
+        touch(MotionEvent.ACTION_DOWN, 360, 360);
+        touch(MotionEvent.ACTION_MOVE, 360, 360);
+        touch(MotionEvent.ACTION_UP, 360, 360);
+        assertEquals("the corner is still the first photo", RED, blend().getPixel(5, 5));
+    }
+
+    @Test
+    public void horizontalLinesRunDownTheWholeMaskOfATallView() {
+        BlenderMasks masks = new BlenderMasks(99, 300, RuntimeEnvironment.getApplication());
+        masks.changeMask(10, 1);
+        assertEquals(900, masks.mask.getHeight());
+        for (int y = 8; y < 900 - 33; y += 33) {
+            assertEquals("a band at " + y, 255, Color.alpha(masks.mask.getPixel(50, y)));
+            assertEquals("a gap at " + (y + 17), 0, Color.alpha(masks.mask.getPixel(50, y + 17)));
+        }
     }
 
     @Test

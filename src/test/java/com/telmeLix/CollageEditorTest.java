@@ -348,6 +348,7 @@ public class CollageEditorTest {
             Host.idle();
             assertEquals(which == DialogInterface.BUTTON_POSITIVE, editor.isFinishing());
         }
+        assertTrue("every photo is let go", workArea.images.isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -1,5 +1,6 @@
 package com.telmeLix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -23,6 +24,7 @@ import android.widget.ImageView;
 
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
+import com.telmeLix.helpers.pip.PiPController;
 import com.telmeLix.helpers.pip.PipAreaView;
 
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -232,6 +235,26 @@ public class PipEditorTest {
                 grid.getAdapter().getView(6, null, grid).findViewById(R.id.imgCheckDialog).getVisibility());
         pick(2);
         assertFrame(3, Color.RED, Color.BLUE);
+    }
+
+    @Test
+    public void aNextTappedWhileTheFrameLoadsShowsTheFrameItAskedFor() throws Exception {
+        open();
+        view(R.id.toolOption2).performClick();
+        view(R.id.toolOption2).performClick();
+        Host.until(() -> !editor.changeInProgress);
+        Host.idle();
+        assertFrame(3, Color.RED, Color.BLUE);
+    }
+
+    @Test
+    public void aMaskBorderIsFoundForAWideMaskWhoseAreaReachesTheLastRow() {
+        // A 4:3 frame: opaque all round its edge.
+        PiPController controller = new PiPController(RuntimeEnvironment.getApplication(), 720, 720, 1);
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier("frame_default_4_3_1", "drawable", "com.telmeLix");
+        int[] border = controller.getMaskBorder(id);
+        assertTrue(controller.mask.getWidth() > controller.mask.getHeight());
+        assertArrayEquals(new int[]{0, 0, controller.mask.getHeight(), controller.mask.getWidth() - 1}, border);
     }
 
     @Test

@@ -825,12 +825,11 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
      */
     public void removeAllImages() {
         int n = images.size();
-        int i = n - 1;
-        if (i >= 0) {
+        for (int i = n - 1; i >= 0; i--) {
             images.get(i).unload();
             images.remove(i);
-        } else
-            images.clear();
+        }
+        images.clear();
     }
 
     public void removeLastImageByType(int type) {

@@ -178,9 +178,9 @@ public class BlenderController implements EditorActivity.EditorChanges {
                         break;
                     case MotionEvent.ACTION_POINTER_DOWN:
                         if (WHAT_IS_SELECTED == TelmeLix.BLENDER_SELECT_FIRST_IMAGE) {
-                            firstTouchAngleFirst = rotation(event);
+                            firstTouchAngleFirst = angleFirst = rotation(event);
                         } else if (WHAT_IS_SELECTED == TelmeLix.BLENDER_SELECT_SECOND_IMAGE) {
-                            firstTouchAngleSecond = rotation(event);
+                            firstTouchAngleSecond = angleSecond = rotation(event);
                         }
                         break;
                     case MotionEvent.ACTION_POINTER_UP:

@@ -827,7 +827,7 @@ public class BlenderMasks {
 
 	/**
 	 * This draws horizontal bands half a step high, each step apart, on a width by 3*height
-	 * bitmap. borderI is based on width, and bands drawn past the bitmap's height are clipped.
+	 * bitmap. borderI is based on height, so the bands run down the whole bitmap.
 	 */
 	public void setMaskLinesHor(float pomerajI) {
 		mask = Bitmap.createBitmap(width, height * 3, Bitmap.Config.ARGB_4444);
@@ -845,7 +845,7 @@ public class BlenderMasks {
 		}
 
 		path = new Path();
-		borderI = width * 3 / step;
+		borderI = height * 3 / step;
 		for (int i = 0; i < borderI; i++) {
 			path.moveTo(0, step * i);
 			path.lineTo(0, step * i + step / 2);

@@ -322,7 +322,7 @@ public class MirrorsController {
 			mirrorMasks.makeRectangle(width, height/4);
 			layout.addView(getMirror(width, height/4, new int[]{0,0,0,0}, bitmap, 1));
 			
-			layout.addView(getMirror(width, height/4, new int[]{0,height/4,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height/4+1, new int[]{0,height/4,0,0}, bitmap, 1));
 			layout.addView(getMirror(width, height/4, new int[]{0,2*height/4,0,0}, bitmap, 1));
 			layout.addView(getMirror(width, height/4, new int[]{0,3*height/4,0,0}, bitmap, 1));
 			

@@ -33,11 +33,12 @@ public class PiPController {
 		int [] pix = new int[mask.getWidth()*mask.getHeight()];
 		mask.getPixels(pix, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
 		boolean startFrameSearch = false;
-		for (i = 0; i < mask.getWidth(); i++) {
-			for (j = 0; j < mask.getHeight(); j++) {
+		// The outer index i runs over rows and j over columns of the row-major pixels.
+		for (i = 0; i < mask.getHeight(); i++) {
+			for (j = 0; j < mask.getWidth(); j++) {
 				// A pixel counts as part of the mask only when its alpha is above 127, the upper
 				// half of 0..255.
-				if (Color.alpha(pix[mask.getHeight() * i + j]) > 127) {
+				if (Color.alpha(pix[mask.getWidth() * i + j]) > 127) {
 					zeroFillBitmap = 0;
 					if (!startFrameSearch) {
 						startFrameSearch = true;
@@ -51,13 +52,12 @@ public class PiPController {
 						maxY = j;
 				}
 			}
-			// first fully transparent column after the opaque area ends the search
-			if (zeroFillBitmap == 1 && startFrameSearch) {
-				// Indexes 1 to 3 are written only when the search ends. If the counted area runs
-				// to the last outer index, or no pixel is counted, they keep the values from the
-				// previous call.
+			// the first fully transparent row after the opaque area, or the last row, ends the search
+			if ((zeroFillBitmap == 1 || i == mask.getHeight() - 1) && startFrameSearch) {
+				// Indexes 1 to 3 are written only when the search ends; index 2 is the row after
+				// the area. If no pixel is counted, they keep the values from the previous call.
 				leftUpRightTop[1]= minY;
-				leftUpRightTop[2]= i;
+				leftUpRightTop[2]= i + 1 - zeroFillBitmap;
 				leftUpRightTop[3]= maxY;
 				break;
 			}

@@ -962,13 +962,11 @@ public class PipAreaView extends View implements MultiTouchObjectCanvas<PipAreaV
 	
 	public void removeAllImages() {
             int n = images.size();
-            int i = n - 1;
-            if (i >= 0) {
+            for (int i = n - 1; i >= 0; i--) {
                 images.get(i).unload();
                 images.remove(i);
-            } else {
-                images.clear();
             }
+            images.clear();
 	}
 	
 	public void removeLastImageByType(int resourceType) {
