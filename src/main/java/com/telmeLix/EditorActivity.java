@@ -1203,7 +1203,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
 
                 int childcount = parent.getChildCount();
                 for (int i = 0; i < childcount; i++) {
-                    if (i != position) {
+                    if (i != position - parent.getFirstVisiblePosition()) {
                         View v = parent.getChildAt(i);
                         v.setBackgroundColor(Color.TRANSPARENT);
                         TextView textView = (TextView) v.findViewById(R.id.fontTextView);
@@ -1368,8 +1368,10 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             bitmapForSize = BitmapFactory.decodeFile(TelmeLix.allPaths[0], options);
             bitmapForSize = ExifUtil.rotateBitmap(TelmeLix.allPaths[0], bitmapForSize);
-            double aspectImage = (double) bitmapForSize.getWidth() / (double) bitmapForSize.getHeight();
+            // A photo that cannot be decoded matches no aspect, so the first configured one is used.
+            double aspectImage = Double.NaN;
             if (bitmapForSize != null) {
+                aspectImage = (double) bitmapForSize.getWidth() / (double) bitmapForSize.getHeight();
                 bitmapForSize.recycle();
                 bitmapForSize = null;
             }
@@ -2338,7 +2340,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
             if (workArea.images.get(i).resourceType == 1) {
                 image = workArea.images.get(i);
                 // This doubles the positions and scales of the live images in place to draw at
-                // twice the size. Each call changes them again.
+                // twice the size, and halves them back once drawn.
                 image.centerX *= 2;
                 image.centerY *= 2;
                 image.scaleX *= 2;
@@ -2350,6 +2352,14 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                 image.maxX = image.centerX + ws;
                 image.maxY = image.centerY + hs;
                 image.draw(canvas);
+                image.centerX /= 2;
+                image.centerY /= 2;
+                image.scaleX /= 2;
+                image.scaleY /= 2;
+                image.minX = image.centerX - ws / 2;
+                image.minY = image.centerY - hs / 2;
+                image.maxX = image.centerX + ws / 2;
+                image.maxY = image.centerY + hs / 2;
             }
         }
         for (int i = 0; i < n; i++) {
@@ -2366,15 +2376,23 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                 image.maxX = image.centerX + ws;
                 image.maxY = image.centerY + hs;
                 image.draw(canvas);
+                image.centerX /= 2;
+                image.centerY /= 2;
+                image.scaleX /= 2;
+                image.scaleY /= 2;
+                image.minX = image.centerX - ws / 2;
+                image.minY = image.centerY - hs / 2;
+                image.maxX = image.centerX + ws / 2;
+                image.maxY = image.centerY + hs / 2;
             }
         }
         for (int i = 0; i < workArea.paths.size(); i++) {
             Matrix mScaleMatrix = new Matrix();
             RectF bounds = new RectF();
-            Path tmpPath = workArea.paths.get(i);
+            Path tmpPath = new Path(workArea.paths.get(i));
             tmpPath.computeBounds(bounds, true);
-            // Each path is scaled by 2 about its own centre, in place.
-            mScaleMatrix.setScale(2, 2, bounds.centerX(), bounds.centerY());
+            // A copy of each path is scaled by 2 about the origin, to the doubled coordinates.
+            mScaleMatrix.setScale(2, 2);
             tmpPath.transform(mScaleMatrix);
             canvas.drawPath(tmpPath, workArea.paints.get(i));
         }
@@ -2389,6 +2407,12 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
             image.maxX = bmp.getWidth();
             image.maxY = bmp.getHeight();
             workArea.frame.draw(canvas);
+            image.centerX /= 2;
+            image.centerY /= 2;
+            image.scaleX /= 2;
+            image.scaleY /= 2;
+            image.maxX /= 2;
+            image.maxY /= 2;
         }
 
         return bmp;

@@ -16,6 +16,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import android.widget.ImageView;
 import com.telmeLix.customComponents.CustomDialog;
 import com.telmeLix.customComponents.WorkAreaView;
 import com.telmeLix.helpers.appHelpers.TelmeLix;
+import com.telmeLix.models.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -350,6 +354,43 @@ public class CollageEditorTest {
         }
         assertTrue("every photo is let go", workArea.images.isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPhotoThatCannotBeDecodedOpensTheEditorInTheFirstAspect() throws Exception {
+        Host.install();
+        Host.reset();
+        File broken = new File(Host.addPhoto("red", Color.RED, 40, 30).getParentFile(), "broken.png");
+        java.nio.file.Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        broken.setLastModified(System.currentTimeMillis() + 100000);
+        editor = Host.openEditor(R.id.collage, EditorActivity.class, 0).get();
+        assertEquals(Settings.getInstance(editor).getAspects().get(0), TelmeLix.CURRENT_ASPECT);
+        Host.until(() -> editor.progressBar.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theDoubleSizeBitmapLeavesThePhotosAndTheDrawingWhereTheyAre() throws Exception {
+        openCollage();
+        WorkAreaView.Img photo = workArea.images.get(0);
+        float x = photo.centerX, scale = photo.scaleX, maxX = photo.maxX;
+        Path stroke = new Path();
+        stroke.moveTo(100, 100);
+        stroke.lineTo(200, 100);
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(10);
+        workArea.paths.add(stroke);
+        workArea.paints.add(paint);
+        Bitmap big = editor.makeBitmap();
+        editor.makeBitmap();
+        assertEquals(x, photo.centerX, 0f);
+        assertEquals(scale, photo.scaleX, 0f);
+        assertEquals(maxX, photo.maxX, 0f);
+        RectF bounds = new RectF();
+        stroke.computeBounds(bounds, true);
+        assertEquals(new RectF(100, 100, 200, 100), bounds);
+        assertEquals(Color.BLACK, big.getPixel(300, 200));
+        assertEquals(Host.pixels(EditorActivity.centerContainer).getPixel(100, 300), big.getPixel(200, 600));
     }
 
     @Test

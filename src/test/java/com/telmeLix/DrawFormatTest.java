@@ -192,6 +192,10 @@ public class DrawFormatTest {
         frames = openGrid(TelmeLix.FRAME);
         Host.pick(frames, 0);
         assertEquals(photo, Host.pixels(EditorActivity.centerContainer).getPixel(3, 3));
+        Host.pick(openGrid(TelmeLix.FRAME), 0);
+        assertEquals("no frame, twice", 0, TelmeLix.NUM_OF_FRAMES);
+        assertTrue("no grid leaves a thread behind", Thread.getAllStackTraces().values().stream().noneMatch(stack ->
+                java.util.Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(CustomDialog.class.getName() + "$InitTask$"))));
     }
 
     @Test

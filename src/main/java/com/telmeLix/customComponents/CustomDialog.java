@@ -15,7 +15,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -806,37 +805,17 @@ public class CustomDialog extends Dialog {
 
 					bitmaps = r.populateBitmapArrayByTypeForAdapter(data,type, gpuImage);
 
-				// the GL surface view is attached through the UI handler from a looper thread
+				// the GL surface view is attached through the UI handler from a short-lived thread
 				new Thread(){
 					
 				    public void run(){
-				        Looper.prepare();
-
 				        handler.post(new Runnable() {
 				            public void run(){
 				            	gpuImage.setGLSurfaceView(new GPUImageGLSurfaceView(mContext));
 				            }
 				        });
-				        Looper.loop();
 				    }
 				}.start();
-			
-			adapter.currentType = type;
-			adapter.isPalleteSelected = isPalleteSelected;
-			// The adapter gets its own copy, because onPostExecute recycles scaledBitmap.
-			adapter.bitmapForFilters = scaledBitmap != null?scaledBitmap.copy(scaledBitmap.getConfig(),true):null;
-
-			try {
-				adapter.data.clear();
-				adapter.bitmapArray = bitmaps;
-				
-
-				adapter.data.addAll(data);
-
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			
 			
 			return true;
 		}
@@ -896,8 +875,22 @@ public class CustomDialog extends Dialog {
 
 			progressBar.setVisibility(View.GONE);
 			progressBar.clearAnimation();
-			// The new data goes into the grid before the preview bitmap is recycled. The adapter
-			// works from its own copy.
+			// The new data goes into the grid, here on the UI thread that draws it, before the
+			// preview bitmap is recycled. The adapter works from its own copy.
+			adapter.currentType = type;
+			adapter.isPalleteSelected = isPalleteSelected;
+			adapter.bitmapForFilters = scaledBitmap != null?scaledBitmap.copy(scaledBitmap.getConfig(),true):null;
+
+			try {
+				adapter.data.clear();
+				adapter.bitmapArray = bitmaps;
+				
+
+				adapter.data.addAll(data);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			adapter.addAll(type);
 
 			if (scaledBitmap != null) {

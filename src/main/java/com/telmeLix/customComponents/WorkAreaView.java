@@ -231,12 +231,8 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-
-
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
+            // The list, the ids and the paints are filled here on the UI thread that draws them;
+            // only the decoding runs in the background.
             Resources res = context.getResources();
             if (imagesPath != null) {
                 // Increments nextImageID before the first image so no image gets id 0.
@@ -263,7 +259,11 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
 
                 bitmapPaint = new Paint(Paint.DITHER_FLAG);
             }
+        }
 
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            Resources res = context.getResources();
             int n = images.size();
             ArrayList<Pair<Integer, Integer>> position = new ArrayList<Pair<Integer, Integer>>();
 
@@ -289,10 +289,10 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
                 lookAtLastValues = true;
                 if (Settings.getInstance(context).isCollage())
                     for (int i = 0; i < n; i++) {
-                        // Images beyond rez[0]*rez[1] are never loaded in collage mode, so their
+                        // Images beyond the cell count are never loaded in collage mode, so their
                         // drawable stays null and draw() only logs. When the collage setting is
                         // off in this branch, no image is loaded at all.
-                        if (rez[0] * rez[1] > i) {
+                        if (position.size() > i) {
                             lookAtLastValues = true;
                             lastX = position.get(i).first;
                             lastY = position.get(i).second;
@@ -949,6 +949,7 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
     public void removeFrame() {
         if (frame != null) {
             removeImage(frame);
+            frame = null;
             TelmeLix.NUM_OF_FRAMES--;
             invalidate();
         }
@@ -1258,10 +1259,12 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
                 TelmeLix.NUM_OF_TEXT++;
             isFirstText = false;
 
-            // Assumes the add succeeded and the text is now last in the list.
-            lastTextImagePosition = images.size() - 1;
-            images.get(lastTextImagePosition).flipX = flipX;
-            images.get(lastTextImagePosition).flipY = flipY;
+            // A text that was added is now last in the list.
+            if (added) {
+                lastTextImagePosition = images.size() - 1;
+                images.get(lastTextImagePosition).flipX = flipX;
+                images.get(lastTextImagePosition).flipY = flipY;
+            }
 
             bmpForText.recycle();
             bmpForText = null;
@@ -1372,7 +1375,7 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
 
                 // firstInit and imageWidth/imageHeight are statics set by InitTask, so this
                 // fitting only happens for images loaded during a collage init.
-                if (firstInit) {
+                if (firstInit && width > 0 && height > 0) {
                     // Fits the image to a collage cell: it first grows by 10% steps until it
                     // covers the cell in both directions, then shrinks by 0.5% steps until one
                     // side fits. The second loop stops as soon as either dimension is no larger
