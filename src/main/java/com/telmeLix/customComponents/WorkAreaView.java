@@ -829,7 +829,6 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
             images.get(i).unload();
             images.remove(i);
         }
-        images.clear();
     }
 
     public void removeLastImageByType(int type) {

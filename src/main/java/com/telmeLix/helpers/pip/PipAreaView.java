@@ -966,7 +966,6 @@ public class PipAreaView extends View implements MultiTouchObjectCanvas<PipAreaV
                 images.get(i).unload();
                 images.remove(i);
             }
-            images.clear();
 	}
 	
 	public void removeLastImageByType(int resourceType) {
