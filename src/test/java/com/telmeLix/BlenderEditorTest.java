@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 12: the blender editor, opened as a user does (Start, Blender, two photos: red first, then
+ * The blender editor, opened as a user does (Start, Blender, two photos: red first, then
  * blue). The centre area is 720x720 px; mask 1 splits it at x = 360, the first photo on the left.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7: the collage editor as a new user meets it after picking three photos. The drag and the
+ * The collage editor as a new user meets it after picking three photos. The drag and the
  * pinch of a photo are in MultiTouchTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 9: the collage editor's drawing, background, frames and aspect, used as a user does:
+ * The collage editor's drawing, background, frames and aspect, used as a user does:
  * start screen, picker, editor, the menus and the grids of CustomDialog. The area is 720 px wide.
  */
 @RunWith(RobolectricTestRunner.class)

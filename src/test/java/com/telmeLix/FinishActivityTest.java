@@ -43,7 +43,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 13: the finish screen's save, share, new picture and back. */
+/** The finish screen's save, share, new picture and back. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FinishActivityTest {

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue #5: MaskableFrameLayout as the mirror panes (through MirrorsController, as the mirror
+ * MaskableFrameLayout as the mirror panes (through MirrorsController, as the mirror
  * editor joins it) and as the picture-in-picture mask.
  */
 @RunWith(RobolectricTestRunner.class)

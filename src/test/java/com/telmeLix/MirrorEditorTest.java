@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 
 
 /**
- * Issue #10: the mirror editor as a user drives it, after choosing Mirror and one photo.
+ * The mirror editor as a user drives it, after choosing Mirror and one photo.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

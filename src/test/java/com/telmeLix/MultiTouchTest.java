@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Issue 4: MultiTouchController, through WorkAreaView as the collage editor joins it. The editor
+ * MultiTouchController, through WorkAreaView as the collage editor joins it. The editor
  * opens with three photos on a 720 px square: the first in the cell around (180, 180), a green one
  * around (180, 540), a red 400 x 300 one scaled to 480 x 360 around (540, 180); the cell around
  * (540, 540) is empty.

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 /**
- * Issue 11: the picture-in-picture editor, opened through the start screen and the picker with
+ * The picture-in-picture editor, opened through the start screen and the picker with
  * one photo whose left half is red and right half blue.
  */
 @RunWith(RobolectricTestRunner.class)

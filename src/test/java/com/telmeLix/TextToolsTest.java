@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8: the collage editor's text tools, driven as a user does: Text opens the text strip, the
+ * The collage editor's text tools, driven as a user does: Text opens the text strip, the
  * keyboard's typing arrives in hidenEdit, the strip's buttons open the font list, the colour grid
  * and the sliders, and the drop-down closes it.
  */

@@ -25,7 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Issue 3: the rules the helper classes carry that the jobs rest on. */
+/** The rules the helper classes carry that the editors rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
 
