@@ -69,7 +69,7 @@ public class BlenderEditorActivity extends EditorActivity{
 
         blenderController = new BlenderController(blenderMasks,imageForBlander,this);
 
-        imageForBlander.setOnTouchListener(blenderController.onClickListener);
+        imageForBlander.setOnTouchListener(blenderController.onTouchListener);
     }
     @Override
     public void initView()
@@ -271,7 +271,7 @@ public class BlenderEditorActivity extends EditorActivity{
     @Override
     public void clickedOnSomethingElse(View v,int type) {
         ImageView currentImageButton = (ImageView) findViewById(v.getId());
-        if(type == 0){
+        if(type == TelmeLix.BLENDER){
             refreshAlloptions(type);
             toolMenuLayout.setWeightSum(6);
             currentImageButton.setBackgroundResource(this.getResources().getIdentifier("footer_btn_selected",

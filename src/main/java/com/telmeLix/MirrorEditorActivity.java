@@ -157,7 +157,7 @@ public class MirrorEditorActivity extends EditorActivity {
         getImageViewByNumber(4, false).setTag(TelmeLix.MIRROR_FILTER);
         getImageViewByNumber(4, false).setVisibility(View.VISIBLE);
 
-        // Four mirror options fill the menu; the -2 branch in clickedOnSomethingElse sets the sum
+        // Four mirror options fill the menu; the MIRROR branch in clickedOnSomethingElse sets the sum
         // back to 6.
         toolMenuLayout.setWeightSum(4);
         getImageViewByNumber(0, true).setBackgroundResource(getResources().getIdentifier("footer_btn_selected", "drawable", this.getPackageName()));
@@ -166,9 +166,9 @@ public class MirrorEditorActivity extends EditorActivity {
     @Override
     public void clickedOnSomethingElse(View v, int type) {
         ImageView current = (ImageView) findViewById(v.getId());
-        // -2 reselects the main menu entry; if it was already the current type, the mirror chooser
+        // MIRROR reselects the main menu entry; if it was already the current type, the mirror chooser
         // opens as well.
-        if (type == -2) {
+        if (type == TelmeLix.MIRROR) {
 
             refreshAlloptions(type);
             visibilityToGone();

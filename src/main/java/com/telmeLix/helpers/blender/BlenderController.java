@@ -44,7 +44,7 @@ public class BlenderController implements EditorActivity.EditorChanges {
      * Static, so every controller shares the selection, and changeImage depends on it.
      */
     static public int WHAT_IS_SELECTED;
-    Xfermode srcIn = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
+    Xfermode srcAtop = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
     float angleFirst, angleSecond;
     float touchStartXFirst, touchStartXSecond;
     float touchStartYFirst, touchStartYSecond;
@@ -141,14 +141,14 @@ public class BlenderController implements EditorActivity.EditorChanges {
         blenderMasks.setMatrixTranslation(mX, mY, matrix2);
         canvas.drawBitmap(blenderMasks.mask, matrix2, paint);
         matrix2 = new Matrix();
-        paint.setXfermode(srcIn);
+        paint.setXfermode(srcAtop);
 
         canvas.drawBitmap(mImage == null ? image : mImage, matrix2, paint);
         imageForBlander.setImageBitmap(pomBM);
     }
 
     public float mX, mY;
-    public View.OnTouchListener onClickListener = new View.OnTouchListener() {
+    public View.OnTouchListener onTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             // Clamps the touch point into the view. Example: a touch at x = -12 becomes 0, and on
             // a 720-wide view x = 800 becomes 720.

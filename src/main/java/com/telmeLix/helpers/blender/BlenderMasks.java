@@ -483,8 +483,7 @@ public class BlenderMasks {
 			isOverscale = true;
 		}
 
-		float result = (scale - 1) * (width / 2) * 1;
-		return result;
+		return (scale - 1) * (width / 2);
 	}
 
 	/**

@@ -203,153 +203,152 @@ public class MirrorsController {
 			// added later are drawn on top, so a full-size base pane comes first and the smaller
 			// panes follow and share the next mask.
 			mirrorMasks.makeRectangle(width, height);
-			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeRectangle(width/2, height/2);
-			layout.addView(getMirror(width/2, height/2, new int[]{0,height/2,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{0,height/2,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/2, height/2, new int[]{width/2,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{width/2,0,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 14:
 			
 			mirrorMasks.makeRectangle(width, height);
-			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeRectangle(width/2, height/2);
-			layout.addView(getMirror(width/2, height/2, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/2, height/2, new int[]{width/2,height/2,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{width/2,height/2,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 15:
 			
 			mirrorMasks.makeRectangle(width, height);
-			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeCircle(width/2, height/2);
-			layout.addView(getMirror(width/2, height/2, new int[]{0,height/2,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{0,height/2,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/2, height/2, new int[]{width/2,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{width/2,0,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 16:
 			
 			mirrorMasks.makeRectangle(width, height);
-			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeCircle(width/2, height/2);
-			layout.addView(getMirror(width/2, height/2, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/2, height/2, new int[]{width/2,height/2,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{width/2,height/2,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 17:
 			
 			mirrorMasks.makeTriangle(width, height);
-			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeAntiLeftSideRightAngleTriangle(width/2, height);
-			layout.addView(getMirror(width/2, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeAntiRightSideRightAngleTriangle(width/2, height);
-			// Flip mode 3 is FLIP_Y, so the right half mirrors the left half across the vertical
-			// centre line.
-			layout.addView(getMirror(width/2, height, new int[]{width/2,0,0,0}, bitmap, 3));
+			// The right half mirrors the left half across the vertical centre line.
+			layout.addView(getMirror(width/2, height, new int[]{width/2,0,0,0}, bitmap, FLIP_Y));
 			
 			break;	
 		case 18:
 			
 			mirrorMasks.makeAntiTriangle(width, height);
-			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeLeftSideRightAngleTriangle(width/2, height);
-			layout.addView(getMirror(width/2, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
 			mirrorMasks.makeRightSideRightAngleTriangle(width/2, height);
-			layout.addView(getMirror(width/2, height, new int[]{width/2,0,0,0}, bitmap, 3));
+			layout.addView(getMirror(width/2, height, new int[]{width/2,0,0,0}, bitmap, FLIP_Y));
 			
 			break;	
 			
 		case 19:
 			
 			mirrorMasks.makeRectangle(width/2, height);
-			layout.addView(getMirror(width/2, height, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/2, height, new int[]{width/2,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height, new int[]{width/2,0,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 			
 		case 20:
 			
 			mirrorMasks.makeRectangle(width, height/2);
-			layout.addView(getMirror(width, height/2, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height/2, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width, height/2, new int[]{0,height/2,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height/2, new int[]{0,height/2,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 			
 		case 21:
 			
 			mirrorMasks.makeRectangle(width/3, height);
-			layout.addView(getMirror(width/3, height, new int[]{0, 0, 0, 0}, bitmap, 1));
+			layout.addView(getMirror(width/3, height, new int[]{0, 0, 0, 0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/3, height, new int[]{width/3, 0, 0, 0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height, new int[]{2*width/3, 0, 0, 0}, bitmap, 1));
+			layout.addView(getMirror(width/3, height, new int[]{width/3, 0, 0, 0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height, new int[]{2*width/3, 0, 0, 0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 22:
 			
 			mirrorMasks.makeRectangle(width, height/3);
-			layout.addView(getMirror(width, height/3, new int[]{0, 0, 0, 0}, bitmap, 1));
+			layout.addView(getMirror(width, height/3, new int[]{0, 0, 0, 0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width, height/3, new int[]{0, height/3, 0, 0}, bitmap, 1));
-			layout.addView(getMirror(width, height/3, new int[]{0, 2*height/3, 0, 0}, bitmap, 1));
+			layout.addView(getMirror(width, height/3, new int[]{0, height/3, 0, 0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width, height/3, new int[]{0, 2*height/3, 0, 0}, bitmap, NO_FLIP));
 			
 			break;
 		case 23:
 			
 			mirrorMasks.makeRectangle(width/4, height);
-			layout.addView(getMirror(width/4, height, new int[]{0, 0, 0, 0}, bitmap, 1));
-			layout.addView(getMirror(width/4+1, height, new int[]{width/4, 0, 0, 0}, bitmap, 1));
+			layout.addView(getMirror(width/4, height, new int[]{0, 0, 0, 0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/4+1, height, new int[]{width/4, 0, 0, 0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/4, height, new int[]{width/2,0,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/4, height, new int[]{3*width/4,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/4, height, new int[]{width/2,0,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/4, height, new int[]{3*width/4,0,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 24:
 			
 			mirrorMasks.makeRectangle(width, height/4);
-			layout.addView(getMirror(width, height/4, new int[]{0,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height/4, new int[]{0,0,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width, height/4+1, new int[]{0,height/4,0,0}, bitmap, 1));
-			layout.addView(getMirror(width, height/4, new int[]{0,2*height/4,0,0}, bitmap, 1));
-			layout.addView(getMirror(width, height/4, new int[]{0,3*height/4,0,0}, bitmap, 1));
+			layout.addView(getMirror(width, height/4+1, new int[]{0,height/4,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width, height/4, new int[]{0,2*height/4,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width, height/4, new int[]{0,3*height/4,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 		case 25:
 			
 			mirrorMasks.makeRectangle(width/2, height/2);
-			layout.addView(getMirror(width/2, height/2, new int[]{0,0,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/2, height/2, new int[]{width/2,0,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{0,0,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/2, height/2, new int[]{width/2,0,0,0}, bitmap, NO_FLIP));
 			
-			layout.addView(getMirror(width/2, height/2, new int[]{0,height/2,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/2, height/2, new int[]{width/2,height/2,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/2, height/2, new int[]{0,height/2,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/2, height/2, new int[]{width/2,height/2,0,0}, bitmap, NO_FLIP));
 			
 			break;	
 
 		case 26:
 			
 			mirrorMasks.makeRectangle(width/3, height/3);
-			layout.addView(getMirror(width/3, height/3, new int[]{0,0,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{width/3,0,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{2*width/3,0,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{0,height/3,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{width/3,height/3,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{2*width/3,height/3,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{0,2*height/3,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{width/3,2*height/3,0,0}, bitmap, 1));
-			layout.addView(getMirror(width/3, height/3, new int[]{2*width/3,2*height/3,0,0}, bitmap, 1));
+			layout.addView(getMirror(width/3, height/3, new int[]{0,0,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{width/3,0,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{2*width/3,0,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{0,height/3,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{width/3,height/3,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{2*width/3,height/3,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{0,2*height/3,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{width/3,2*height/3,0,0}, bitmap, NO_FLIP));
+			layout.addView(getMirror(width/3, height/3, new int[]{2*width/3,2*height/3,0,0}, bitmap, NO_FLIP));
 			
 			break;
 
@@ -390,14 +389,14 @@ public class MirrorsController {
 	{
 		MaskableFrameLayout maskableFrameLayout = new MaskableFrameLayout(mContext);
 		maskableFrameLayout.setMask(new BitmapDrawable(mContext.getResources(), mirrorMasks.mask));
-		RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams paneParams = new RelativeLayout.LayoutParams(
 				width, height);
-		layoutParams2.setMargins(margins[0], margins[1], margins[2], margins[3]);
-		maskableFrameLayout.setLayoutParams(layoutParams2);
+		paneParams.setMargins(margins[0], margins[1], margins[2], margins[3]);
+		maskableFrameLayout.setLayoutParams(paneParams);
 		ImageView imageView = new ImageView(mContext);
-		RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		imageView.setLayoutParams(layoutParams3);
+		imageView.setLayoutParams(imageParams);
 		maskableFrameLayout.addView(imageView);
 		maskableFrameLayout.mode=flipMode;
 		maskableFrameLayout.bitmap=bitmap.copy(bitmap.getConfig(), true);
