@@ -267,9 +267,9 @@ public class PipEditorActivity extends EditorActivity {
 	@Override
 	public void clickedOnSomethingElse(View v, int type) {
 		ImageView current = (ImageView) findViewById(v.getId());
-		// -3 is the main-menu type for this editor. Tapping it again while it is already the main
+		// PIP is the main-menu type for this editor. Tapping it again while it is already the main
 		// type reopens the chooser.
-		if (type == -3) {
+		if (type == TelmeLix.PIP) {
 			refreshAlloptions(type);
 			toolMenuLayout.setWeightSum(6f);
 			current.setBackgroundResource(getResources().getIdentifier("footer_btn_selected", "drawable", getPackageName()));
@@ -329,7 +329,7 @@ public class PipEditorActivity extends EditorActivity {
 		// and uses its first entry.
 		if(resultCode==RESULT_OK)
 		{
-			String [] allPath = data.getStringArrayExtra("all_path");
+			String [] allPath = data.getStringArrayExtra(MainActivity.EXTRA_ALL_PATH);
 			if(requestCode==TelmeLix.PIP_CHANGE_BACKGROUND)
 			{
 				PipAreaView.Img image = backgroundPip.getLastImage();
@@ -369,10 +369,9 @@ public class PipEditorActivity extends EditorActivity {
 		if (WHAT_IS_SELECTED == TelmeLix.PIP_BACKGROUND) {
 
 			this.backgroundPip.selectLastImageByType(1);
-			if (((PipAreaView) backgroundPip).isImageSelected()) {
-				if (((PipAreaView) this.backgroundPip).getSelectedImage().resourceType == 1) {
-					PipAreaView.Img image = ((PipAreaView) this.backgroundPip).getSelectedImage();
-					PipAreaView pip = null;
+			if (backgroundPip.isImageSelected()) {
+				if (this.backgroundPip.getSelectedImage().resourceType == 1) {
+					PipAreaView.Img image = this.backgroundPip.getSelectedImage();
 					Bitmap similiar = null;
 					// keep the unfiltered original unless a new background was just loaded
 					if(image.nativeBitmap==null)
@@ -386,7 +385,6 @@ public class PipEditorActivity extends EditorActivity {
 					{
 						similiar = image.nativeBitmap.copy(image.nativeBitmap.getConfig(), true);
 					}
-					pip = ((PipAreaView) this.backgroundPip);
 					PipAreaView.lookAtLastValues=true;
 					GPUImage gpuImage = new GPUImage(mContext);
 					gpuImage.setGLSurfaceView(new GPUImageGLSurfaceView(mContext));
@@ -413,11 +411,10 @@ public class PipEditorActivity extends EditorActivity {
 			pip_filter = filter;
 
 			this.pip.selectLastImageByType(1);
-			if (((PipAreaView) pip).isImageSelected()) {
-				if (((PipAreaView) this.pip).getSelectedImage().resourceType == 1) {
+			if (pip.isImageSelected()) {
+				if (this.pip.getSelectedImage().resourceType == 1) {
 
-					PipAreaView.Img image = ((PipAreaView) this.pip).getSelectedImage();
-					PipAreaView pip = null;
+					PipAreaView.Img image = this.pip.getSelectedImage();
 					Bitmap similiar = null;
 					// The first filter on this pip image saves the unfiltered bitmap. Later
 					// filters always start from that saved copy, so filters replace each other
@@ -431,7 +428,6 @@ public class PipEditorActivity extends EditorActivity {
 					{
 						similiar = image.nativeBitmap.copy(image.nativeBitmap.getConfig(), true);
 					}
-					pip = ((PipAreaView) this.pip);
 					PipAreaView.lookAtLastValues=true;
 					GPUImage gpuImage = new GPUImage(mContext);
 					gpuImage.setGLSurfaceView(new GPUImageGLSurfaceView(mContext));
@@ -457,10 +453,10 @@ public class PipEditorActivity extends EditorActivity {
 		if(!changeInProgress){
 		// From API 11, AsyncTask.execute runs tasks one at a time. The thread pool lets this task
 		// run in parallel with other tasks.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ChangeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
 		} else {
-			new ChangeTask().execute(new Void[] { null });
+			new ChangeTask().execute((Void) null);
 		}
 		}
 	}

@@ -9,7 +9,7 @@ import com.telmeLix.helpers.ImageHelper;
 public class PiPController {
 
 	Context mContext;
-	public int[] leftUpRightTop = new int[4];
+	public int[] topLeftBottomRight = new int[4];
 	public int width;
 	public int height;
 	float scale;
@@ -24,12 +24,12 @@ public class PiPController {
 	
 	public int[] getMaskBorder(int maskID){
 		// Decodes the mask sampled to about 125 * scale pixels per side (scale 2.0 gives 250) and
-		// keeps it in mask. Returns the shared leftUpRightTop array, so later calls overwrite what
+		// keeps it in mask. Returns the shared topLeftBottomRight array, so later calls overwrite what
 		// earlier callers hold.
 		mask = ImageHelper.decodeSampledBitmapFromResource(mContext.getResources(), maskID, (int)(125*this.scale+0.5f), (int)(125*this.scale+0.5f));
-		// minY starts at the controller height rather than the mask height. zeroFillBitmap stays 1
+		// minX starts at the controller height rather than the mask width. zeroFillBitmap stays 1
 		// while the current outer pass has found no pixel with alpha above 127.
-		int i, j, zeroFillBitmap=1,minY = height,maxY = 0;
+		int i, j, zeroFillBitmap=1,minX = height,maxX = 0;
 		int [] pix = new int[mask.getWidth()*mask.getHeight()];
 		mask.getPixels(pix, 0, mask.getWidth(), 0, 0, mask.getWidth(), mask.getHeight());
 		boolean startFrameSearch = false;
@@ -44,26 +44,26 @@ public class PiPController {
 						startFrameSearch = true;
 						// Index 0 records the first outer index i that holds a counted pixel. It
 						// is set once per call.
-						leftUpRightTop[0] = i;
+						topLeftBottomRight[0] = i;
 					}
-					if (j < minY)
-						minY = j; 
-					if (j > maxY)
-						maxY = j;
+					if (j < minX)
+						minX = j; 
+					if (j > maxX)
+						maxX = j;
 				}
 			}
 			// the first fully transparent row after the opaque area, or the last row, ends the search
 			if ((zeroFillBitmap == 1 || i == mask.getHeight() - 1) && startFrameSearch) {
 				// Indexes 1 to 3 are written only when the search ends; index 2 is the row after
 				// the area. If no pixel is counted, they keep the values from the previous call.
-				leftUpRightTop[1]= minY;
-				leftUpRightTop[2]= i + 1 - zeroFillBitmap;
-				leftUpRightTop[3]= maxY;
+				topLeftBottomRight[1]= minX;
+				topLeftBottomRight[2]= i + 1 - zeroFillBitmap;
+				topLeftBottomRight[3]= maxX;
 				break;
 			}
 			// Reset for the next outer pass.
 			zeroFillBitmap = 1;
 		}
-		return leftUpRightTop;
+		return topLeftBottomRight;
 	}
 }

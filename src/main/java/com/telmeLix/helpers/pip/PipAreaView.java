@@ -270,7 +270,6 @@ public class PipAreaView extends View implements MultiTouchObjectCanvas<PipAreaV
 			}
 			
 			int n = images.size();
-			final ArrayList<Bitmap> mBitmapList = new ArrayList<Bitmap>();
 			for (int i = 0; i < n; i++) {
 				// Each load returns early if that image was already loaded, so images that were
 				// present before this task are not decoded again.
@@ -672,14 +671,14 @@ public class PipAreaView extends View implements MultiTouchObjectCanvas<PipAreaV
                     // This is the smallest uniform scale that still covers the container. For
                     // example, a 1000x800 container with a 500x500 image needs max(2.0, 1.6) =
                     // 2.0.
-                    float minScaleValue = Math.max((float) centerContainerWidth / (float) width, (float) centerContainerHeight / (float) height);
+                    float minScaleValue = Math.max(centerContainerWidth / (float) width, centerContainerHeight / (float) height);
                     // keep the image covering the container and the scale within limits
                     if((((newMinX > 0 || newMaxX < centerContainerWidth)) || (scaleX > scaleValue)
                                     || (scaleY > scaleValue) || (scaleX < minScaleValue) || (scaleY < minScaleValue)) && !PipAreaView.this.firstInit){
                         lastScaleX = minScaleValue > lastScaleX ? minScaleValue : lastScaleX;
                         // When the image is narrower than the container, the half width is raised
                         // to half the container, so the snap centres it.
-                        ws = ws < (float) centerContainerWidth / 2 ? (float) centerContainerWidth / 2 : (width / 2) * this.scaleX;
+                        ws = ws < centerContainerWidth / 2 ? centerContainerWidth / 2 : (width / 2) * this.scaleX;
                         if (newMinX > 0) {
                                 lastCenterX = ws;
                                 this.centerX = ws;
@@ -698,7 +697,7 @@ public class PipAreaView extends View implements MultiTouchObjectCanvas<PipAreaV
                     if((((newMinY > 0 || newMaxY < centerContainerHeight)) || (scaleX > scaleValue)
                                     || (scaleY > scaleValue) || (scaleX < minScaleValue) || (scaleY < minScaleValue)) && !PipAreaView.this.firstInit){
                             lastScaleY = minScaleValue > lastScaleY ? minScaleValue : lastScaleY;
-                        hs = hs < (float) centerContainerHeight / 2 ? (float) centerContainerHeight / 2 : (height / 2) * this.scaleY;
+                        hs = hs < centerContainerHeight / 2 ? centerContainerHeight / 2 : (height / 2) * this.scaleY;
                         if (newMinY > 0) {
                                 lastCenterY = hs;
                                 this.centerY = hs;
@@ -924,12 +923,10 @@ public class PipAreaView extends View implements MultiTouchObjectCanvas<PipAreaV
         }
 	
 	public Img getLastImageByType(int resourceType){
-		Img img;
 		int n = images.size();
 		for (int i = n - 1; i >= 0; i--) {
 			if(images.get(i).resourceType == resourceType){
-				img = images.get(i);
-				return img;
+				return images.get(i);
 			}
 		}
 		return null;
