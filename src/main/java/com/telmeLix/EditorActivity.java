@@ -269,9 +269,9 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                 currentMainType = type;
                 changeMainType(currentMainType);
 
-                if (type == 1) {
+                if (type == TelmeLix.FORMAT) {
                     populateFormat();
-                } else if (type == 2) {
+                } else if (type == TelmeLix.PHOTO) {
                     // Tapping Photo again while it is already chosen opens the picker, if more
                     // photos are allowed.
                     if (previousMainType == currentMainType
@@ -283,7 +283,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                     populatePhotoFooter();
                     workArea.selectLastImageByType(1);
 
-                } else if (type == 3) {
+                } else if (type == TelmeLix.STICKERS) {
                     EditorActivity.this.toolMenuLayout.setVisibility(View.VISIBLE);
                     isSticker = true;
                     for (int i = 1; i <= Settings.stickersResIDs.size(); i++) {
@@ -298,7 +298,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                     }
 
                     workArea.selectLastImageByType(0);
-                } else if (type == 4) {
+                } else if (type == TelmeLix.TEXT) {
                     for (int i = 1; i <= Settings.stickersResIDs.size(); i++) {
                         getImageViewByNumber(i, false).setImageResource(Settings.stickersResIDs.get(i - 1).first);
                         getImageViewByNumber(i, false).setTag(Settings.stickersResIDs.get(i - 1).second);
@@ -311,7 +311,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                     }
 
                     workArea.selectLastImageByType(2);
-                } else if (type == 5) {
+                } else if (type == TelmeLix.DRAW) {
                     EditorActivity.this.toolMenuLayout.setVisibility(View.VISIBLE);
                     WorkAreaView.DRAW_MODE = true;
                     workArea.setDraw();
@@ -839,7 +839,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
         if (firstIn) {
             setAspectRation(TelmeLix.CURRENT_ASPECT);
             setScale();
-            allPath = getIntent().getStringArrayExtra("all_path");
+            allPath = getIntent().getStringArrayExtra(MainActivity.EXTRA_ALL_PATH);
             int aspectWidth;
             if (!TelmeLix.CURRENT_ASPECT.equals("")) {
                 aspectWidth = Integer.parseInt(TelmeLix.CURRENT_ASPECT.split(":")[0]);
@@ -1032,7 +1032,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
         textOption4.setOnClickListener(textOptionClickListener);
         textOption5.setOnClickListener(textOptionClickListener);
         customHandler = new Handler();
-        previousTimeInSeconds = 0;
+        previousHalfSeconds = 0;
         blink = true;
 
 
@@ -1052,8 +1052,8 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                     // The uptime is divided by 500 ms, so this value ticks every half second. The
                     // cursor is added on one tick and removed on the next, which makes it blink at
                     // 1 Hz.
-                    int timeInSeconds = (int) (SystemClock.uptimeMillis() / 500L);
-                    if (previousTimeInSeconds != timeInSeconds) {
+                    int halfSeconds = (int) (SystemClock.uptimeMillis() / 500L);
+                    if (previousHalfSeconds != halfSeconds) {
                         if (blink) {
                             WorkAreaView.lookAtLastValues = true;
                             // A new text blinks the cursor at the centre of the area with neutral
@@ -1091,7 +1091,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
                         }
 
                         blink = !blink;
-                        previousTimeInSeconds = timeInSeconds;
+                        previousHalfSeconds = halfSeconds;
                     }
 
                     // The runnable reposts itself with no delay and does real work only when the
@@ -1194,7 +1194,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
 
         fontListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 view.setSelected(true);
 
                 TextView textViewItem = (TextView) view.findViewById(R.id.fontTextView);
@@ -1329,7 +1329,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
 
     }
 
-    int previousTimeInSeconds;
+    int previousHalfSeconds;
     boolean blink;
     private Handler customHandler;
     private Runnable updateTimerThread;
@@ -1949,14 +1949,14 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
     }
 
     public void changeVisibilityToUpperButtons(boolean visible) {
-        int i;
+        int visibility;
         if (visible) {
-            i = View.VISIBLE;
+            visibility = View.VISIBLE;
         } else {
-            i = View.GONE;
+            visibility = View.GONE;
         }
-        buttonBack.setVisibility(i);
-        buttonFinish.setVisibility(i);
+        buttonBack.setVisibility(visibility);
+        buttonFinish.setVisibility(visibility);
     }
 
     @Override
@@ -1965,7 +1965,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
         // adding one.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String[] allPath = data.getStringArrayExtra("all_path");
+                String[] allPath = data.getStringArrayExtra(MainActivity.EXTRA_ALL_PATH);
                 ArrayList<String> imagesPath = new ArrayList<String>();
                 if (Settings.getInstance(getApplicationContext()).isSinglePhoto()) {
                     workArea.removeLastImage();
@@ -2485,8 +2485,8 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
 
     public ImageView getImageViewByTypeInTag(int type, boolean isMain) {
         for (int i = 0; i <= 6; i++) {
-            // The tool row is searched from slot 0, and the first view whose tag matches is
-            // returned. Untagged views are skipped.
+            // The main row (isMain) or the tool row is searched from slot 0, and the first view
+            // whose tag matches is returned. Untagged views are skipped.
             if (getImageViewByNumber(i, isMain).getTag() != null && (Integer) getImageViewByNumber(i, isMain).getTag() == type) {
                 return getImageViewByNumber(i, isMain);
             }
@@ -2496,21 +2496,21 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
 
 
     public boolean selectMainOptionByType(int type) {
-        boolean tmp = false;
+        boolean found = false;
         for (int i = 0; i <= 6; i++) {
             // Every tagged main button is reset, and only those matching the type are highlighted.
             // It returns false if none match, and the callers then hide the tool row.
             if (getImageViewByNumber(i, true).getTag() != null) {
                 if (type == (Integer) getImageViewByNumber(i, true).getTag()) {
                     getImageViewByNumber(i, true).setBackgroundResource(getResources().getIdentifier("footer_btn_selected", "drawable", EditorActivity.this.getPackageName()));
-                    tmp = true;
+                    found = true;
                 } else {
                     getImageViewByNumber(i, true).setBackgroundResource(android.R.color.transparent);
                 }
             }
 
         }
-        return tmp;
+        return found;
     }
 
     Bitmap cursor;
@@ -2638,7 +2638,7 @@ public class EditorActivity extends CMSActivity implements WorkAreaView.OnSelect
             scale *= 1.5;
         }
         // The margin is a tenth of the width minus 10, for example 98 on a 1080px screen.
-        MARGIN = (int) (displayMetrics.widthPixels / 10) - 10;
+        MARGIN = displayMetrics.widthPixels / 10 - 10;
     }
 
 }

@@ -142,7 +142,7 @@ public class FinishActivity extends CMSActivity {
             if (!taskExecute) {
                 // From API 11 the default executor is serial, so the thread pool is requested
                 // explicitly. Older releases already run tasks in parallel with execute().
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     new InitTask(v.getId()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void)null);
                 else
                     new InitTask(v.getId()).execute((Void) null);

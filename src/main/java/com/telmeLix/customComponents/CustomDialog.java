@@ -663,7 +663,6 @@ public class CustomDialog extends Dialog {
 
 		for (Field f : fields) {
 			if (f.getName().startsWith(pattern)) {
-				fields[0].getGenericType().toString();
 				int resImg = mContext.getResources().getIdentifier(
 						f.getName(), "drawable", mContext.getPackageName());
 				names.add(f.getName());

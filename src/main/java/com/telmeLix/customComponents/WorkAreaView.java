@@ -821,7 +821,7 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
     }
 
     /**
-     * Only the last image is removed; the list is cleared only when it is already empty.
+     * Every image is unloaded and removed, the last first.
      */
     public void removeAllImages() {
         int n = images.size();
@@ -1613,7 +1613,7 @@ public class WorkAreaView extends View implements MultiTouchObjectCanvas<WorkAre
                 canvas.translate(dx, dy);
                 // The angle is stored in radians and converted here. Rotation is about the bounds
                 // centre, so hit testing with the unrotated bounds ignores the angle.
-                canvas.rotate((angle * 180 / 3.1415927f));
+                canvas.rotate(angle * 180 / (float) Math.PI);
                 canvas.translate(-dx, -dy);
                 drawable.draw(canvas);
 

@@ -32,7 +32,8 @@ public class Settings {
     public int formatCount = 0;
     public int mainCount = 0;
     /**
-     * Only the exception path sets this flag. It is false again after any failed load.
+     * SettingsParser sets this when the settings root closes. It is false again after any failed
+     * load.
      */
     public static boolean parseSuccess = false;
     /**

@@ -247,7 +247,7 @@ public class Resources {
                     item.resource = mContext.getResources().getIdentifier("icon_brush_stroke_" + (i + 1), "drawable", mContext.getPackageName());
                     item.resourceName = "icon_brush_stroke_" + (i + 1);
                     // The cast truncates toward zero.
-                    item.value = String.valueOf((int) ((float) metrics.widthPixels / (float) size[i]));
+                    item.value = String.valueOf((int) ((float) metrics.widthPixels / size[i]));
                     gridList.add(item);
                 }
                 Collections.reverse(gridList);
@@ -264,7 +264,7 @@ public class Resources {
                     item.type = TelmeLix.ERASE;
                     item.resource = mContext.getResources().getIdentifier("eraser_stroke_" + (i + 1), "drawable", mContext.getPackageName());
                     item.resourceName = "eraser_stroke_" + (i + 1);
-                    item.value = String.valueOf((int) ((float) metrics.widthPixels / (float) size[i]));
+                    item.value = String.valueOf((int) ((float) metrics.widthPixels / size[i]));
                     gridList.add(item);
                 }
                 Collections.reverse(gridList);
@@ -903,7 +903,7 @@ public class Resources {
                 if (installer == null || !installer.startsWith("com.android.vending")) {
                     return false;
                 }
-            } catch (Exception event) {
+            } catch (Exception e) {
             }
         }
 

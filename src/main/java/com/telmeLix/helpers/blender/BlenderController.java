@@ -454,7 +454,7 @@ public class BlenderController implements EditorActivity.EditorChanges {
      * Runs on the thread-pool executor from API 11 so it does not queue behind other AsyncTasks.
      */
     public void changeImages() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } else {
             new InitTask().execute((Void) null);
@@ -462,7 +462,7 @@ public class BlenderController implements EditorActivity.EditorChanges {
     }
 
     public void loadImages() {
-        if(Build.VERSION.SDK_INT>=11) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         }
         else {
